@@ -21,7 +21,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -34,6 +36,8 @@ public class AppHost {
 	public static ContactsStub contacts;
 	public static CallLogStub calls;
 	private static final Set<String> running = new HashSet<String>();
+	/** Earlier tests' services, whose reconnect threads live on: start() turns their auto-connect off. */
+	private static final List<NmblueService> created = new ArrayList<NmblueService>();
 
 	public static Application start() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -43,6 +47,9 @@ public class AppHost {
 				Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		running.clear();
+		for (NmblueService old : created) {
+			old.setAutoConnect(false);
+		}
 		contacts = ContactsStub.install();
 		calls = CallLogStub.install();
 		return app;
@@ -59,7 +66,10 @@ public class AppHost {
 				continue;
 			}
 			Class<? extends Service> c = (Class<? extends Service>) Class.forName(name);
-			Robolectric.buildService(c, intent).create().startCommand(0, 1);
+			Service service = Robolectric.buildService(c, intent).create().startCommand(0, 1).get();
+			if (service instanceof NmblueService) {
+				created.add((NmblueService) service);
+			}
 		}
 		ShadowLooper.idleMainLooper();
 	}
@@ -69,6 +79,7 @@ public class AppHost {
 		Application app = RuntimeEnvironment.getApplication();
 		running.add(NmblueService.class.getName());
 		NmblueService service = Robolectric.buildService(NmblueService.class).create().get();
+		created.add(service);
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, NmblueService.class), service.onBind(new Intent()));
 		return service;
