@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
@@ -106,12 +107,13 @@ public class  NLog {
 	        //日志文件最多保留2个，多余的删除
 	        File logDir = new File(ROOT);
         	File[] filelist = logDir.listFiles();
-        	// Keeps the last two entries that listFiles returns and deletes the rest; each
-        	// deletion is also logged through d.
+        	Arrays.sort(filelist);
+        	// Keeps the two newest days (names sort by date) and deletes the rest; each deletion
+        	// is then logged through d.
         	if(filelist.length>2){
         		for(int i=0;i<filelist.length-2;i++){
-        			d("LogDemo",filelist[i].getPath());
         			filelist[i].delete();
+        			d("LogDemo",filelist[i].getPath());
         		}
         	}
 
