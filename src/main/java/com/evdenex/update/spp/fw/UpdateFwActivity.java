@@ -189,7 +189,7 @@ public class UpdateFwActivity extends Activity {
       	
     	if(mDefConnDevAddr != null && !mDefConnDevAddr.equals("")){
     		Log.i(tag, "\u4fdd\u5b58\u6709\u9ed8\u8ba4\u8fde\u63a5\u8bbe\u5907 " + mDefConnDevAddr);
-    		mHandler.postDelayed(mRunnableAutoConn, 300);
+    		new Thread(mRunnableAutoConn).start();
     	}else{
     		Log.w(tag, "\u65e0\u9ed8\u8ba4\u8fde\u63a5\u8bbe\u5907\u5730\u5740 ");
     	}
