@@ -2283,7 +2283,7 @@ public class NmblueService extends Service
 
 	public void WriteSDK(String cmdStr)
 	{
-		if (SendCMDStr_21(cmdStr))
+		if (SendCMDStr(cmdStr))
 		{
 			if (CommandRecstr.equals("030E9510"))
 			{
@@ -2618,6 +2618,7 @@ public class NmblueService extends Service
 					}
 				}
 			}
+			if (datastr == "") return false;
 			byte[] databuffer = hexStr2Bytes(datastr);
 			boolean Isoffhook;
 			short bData = databuffer[1];
@@ -2635,6 +2636,7 @@ public class NmblueService extends Service
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(intent);
 				}
+				if (!Isoffhook) GetLastCall();
 
 				Broadcast_Offhook(Isoffhook);
 			}

@@ -44,7 +44,8 @@ public class AppHost {
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
 				Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-				Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG);
+				Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG,
+				Manifest.permission.READ_PHONE_STATE);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		running.clear();
 		for (NmblueService old : created) {

@@ -19,6 +19,8 @@ import com.evdenex.entity.ContactInfo;
 import com.xbc.utils.activity.ContactsActivity;
 import com.zbar.lib.CaptureActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,14 +42,18 @@ public class StandInsTest {
 		app = AppHost.start();
 	}
 
-	@Test
-	public void serviceGetsLocationAndRetriesWithoutCity() {
+	private NmblueService locatedService() {
 		Location l = new Location(LocationManager.NETWORK_PROVIDER);
 		l.setLatitude(39.9);
 		l.setLongitude(116.4);
 		l.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, l);
-		NmblueService s = AppHost.service();
+		return AppHost.service();
+	}
+
+	@Test
+	public void serviceGetsLocationAndRetriesWithoutCity() {
+		NmblueService s = locatedService();
 		ShadowLooper.idleMainLooper();
 		assertEquals("39.9 116.4 null", NmblueService.Latitude + " " + NmblueService.Longitude + " " + s.areaGPS);
 		int starts = 0; // no city (Robolectric's Geocoder has no address): located again up to 3 times
@@ -54,6 +61,29 @@ public class StandInsTest {
 			starts += i.msg.contains("startLocate") ? 1 : 0;
 		assertEquals(4, starts);
 		assertNull(s.locationClient);
+	}
+
+	@Test
+	public void usageLogWithLocationGoesOutAfterConnect() throws Exception {
+		final String[] query = new String[1];
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		server.createContext("/Log/Get", x -> {
+			if (x.getRequestURI().getQuery().contains("m1=00:11:22:33:44:66"))
+				query[0] = x.getRequestURI().getQuery();
+			x.sendResponseHeaders(200, -1);
+			x.close();
+		});
+		server.start();
+		try {
+			NmblueService s = locatedService();
+			ShadowLooper.idleMainLooper();
+			s.UIConnectBTDevice(new AppHost.Box("00:11:22:33:44:66", "BP").device.getAddress(), false);
+			for (long end = System.currentTimeMillis() + 12000; query[0] == null && System.currentTimeMillis() < end;)
+				Thread.sleep(50);
+			assertTrue(String.valueOf(query[0]), query[0].endsWith("x=116.4&y=39.9"));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
