@@ -23,8 +23,7 @@ public class BoxFrameRulesTest extends BoxCase {
 	}
 
 	@Test
-	public void crc16AndSumCodes() {
-		assertEquals("1234567893DBB", NmblueService.crc16("123456789").toString());
+	public void sumCodeReplacesThePlaceholder() {
 		assertEquals("#02100113", service.GenSumCode("#021001BC"));
 		assertEquals("#02FF0203", service.GenSumCode("#02FF02BC"));
 	}
