@@ -158,16 +158,14 @@ public class T9Activity extends Activity implements DialPanFrag.KeyBoardListener
 		} else {
 			return;
 		}
-		try {
-			MediaPlayer mp = MediaPlayer.create(this, res);
+		MediaPlayer mp = MediaPlayer.create(this, res);
+		if (mp != null) {
 			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				public void onCompletion(MediaPlayer mp) {
 					mp.release();
 				}
 			});
 			mp.start();
-		} catch (Exception e) {
-			Log.w(TAG, "key tone " + e);
 		}
 	}
 

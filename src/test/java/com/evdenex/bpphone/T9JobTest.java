@@ -26,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +96,25 @@ public class T9JobTest {
 			Thread.sleep(10);
 		Thread.sleep(100);
 		ShadowLooper.idleMainLooper();
+	}
+
+	private DataSource raw(int id) {
+		return DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + id);
+	}
+
+	@Test
+	public void keysPlayTheToneChosenInSettings() {
+		final java.util.List<DataSource> played = new java.util.ArrayList<DataSource>();
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+			played.add(ds);
+			return new ShadowMediaPlayer.MediaInfo(100, 0);
+		});
+		keys("5#");
+		share.edit().putString(SettingsAdapter.KEY_DTMFTONE, "1").commit();
+		keys("5");
+		share.edit().putString(SettingsAdapter.KEY_DTMFTONE, "2").commit();
+		keys("5");
+		assertEquals(java.util.Arrays.asList(raw(R.raw.dtmf5), raw(R.raw.dtmf12), raw(R.raw.beep)), played);
 	}
 
 	@Test
