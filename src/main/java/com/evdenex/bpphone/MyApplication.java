@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.evdenex.entity.ContactInfo;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class MyApplication extends Application{
@@ -18,10 +19,10 @@ public class MyApplication extends Application{
     private boolean isPlugOut;
     private boolean isBlePriority;
     /**
-     * Null until setContactInfo is called; the getter returns the same list reference that was
+     * Empty until setContactInfo is called; the getter returns the same list reference that was
      * stored.
      */
-    private List<ContactInfo> mContactInfo;
+    private List<ContactInfo> mContactInfo = new ArrayList<ContactInfo>();
     
 
 	public List<ContactInfo> getContactInfo() {

@@ -406,7 +406,7 @@ public class NmblueService extends Service
 	/** 串口服务UUID标识字符串 */
 	private static final String MY_UUID = "00001101-0000-1000-8000-00805F9B34FB";
 	private String smsg = "";// 读取收到的数据
-	private String PhoneEncryptionID = "";// 手机加密ID
+	private String PhoneEncryptionID = null;// 手机加密ID
 	private boolean SDKEnable = false;// sdk可用标识
 	private boolean GHaveReturn = false;// 是否有命令返回
 	private boolean HandsetUse = false;// 手机是否被使用
@@ -2321,13 +2321,12 @@ public class NmblueService extends Service
 	{
 		if (SDKAction != "")
 		{
-			String str = PhoneEncryptionID.substring(0, 16);
-
 			Intent intent = new Intent(SDKAction);
 			intent.putExtra("source", "nmservice");
 			intent.putExtra("key", key);
 			intent.putExtra("value", value);
-			intent.putExtra("MUID", str);
+			if (PhoneEncryptionID != null)
+				intent.putExtra("MUID", PhoneEncryptionID.substring(0, 16));
 			sendBroadcast(intent);
 		}
 	}

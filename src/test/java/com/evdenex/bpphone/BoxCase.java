@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** A box linked over RFCOMM that answers each command with its status frame, a known contact and the service's broadcasts. */
+/** A box linked over RFCOMM that answers each command with its status frame, and the service's broadcasts. */
 public abstract class BoxCase {
 	static final String ADDR = "00:11:22:33:44:55", IDLE = "$000C0000000000#", OFFHOOK = "$00040000000000#",
 			RING = "$00080000000000#";
@@ -33,10 +33,6 @@ public abstract class BoxCase {
 	@Before
 	public void link() throws Exception {
 		app = AppHost.start();
-		ContactInfo c = new ContactInfo();
-		c.setName("Zhang San");
-		c.setPhoneNum("13800138000");
-		((MyApplication) app).setContactInfo(Collections.singletonList(c));
 		service = AppHost.service();
 		box = new AppHost.Box(ADDR, "NM_BTHPa");
 		app.registerReceiver(new BroadcastReceiver() {
@@ -73,6 +69,14 @@ public abstract class BoxCase {
 		answer.interrupt();
 		answer.join();
 		service.DesconnectBTDevice_BT2();
+	}
+
+	/** Gives the app's contact list one known contact, as ContactsPool would publish it. */
+	void knownContact() {
+		ContactInfo c = new ContactInfo();
+		c.setName("Zhang San");
+		c.setPhoneNum("13800138000");
+		((MyApplication) app).setContactInfo(Collections.singletonList(c));
 	}
 
 	static void tick() throws Exception {

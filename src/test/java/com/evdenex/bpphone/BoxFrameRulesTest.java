@@ -68,6 +68,7 @@ public class BoxFrameRulesTest extends BoxCase {
 
 	@Test
 	public void callLogRecordNamesTheNumberDialledAfterPauses() throws Exception {
+		knownContact();
 		status = BoxLinkTest.record("E9AE31A81A83AA0A0000");
 		service.GetCallLogAndInsert("#021001BC");
 		CallLog log = new DataBase(app).GetCallLog().get(0);

@@ -119,6 +119,7 @@ public class BoxLinkTest extends BoxCase {
 
 	@Test
 	public void readsTheLastCallAfterACallAndStoresItOnce() throws Exception {
+		knownContact();
 		status = record("31A81A83AA0A00000000");
 		box.send(OFFHOOK);
 		box.send(IDLE);

@@ -14,6 +14,9 @@ import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
+import com.evdenex.adapter.DataBase;
+import com.evdenex.entity.CallLog;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +44,7 @@ public class IncomingCallTest extends BoxCase {
 
 	@Test
 	public void ringShowsCallerFromContactsAndAnswerOpensCallScreen() throws Exception {
+		knownContact();
 		status = RING;
 		box.send(RING);
 		Intent i = started();
@@ -59,6 +63,24 @@ public class IncomingCallTest extends BoxCase {
 		i = started();
 		assertEquals(DialActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals("13800138000 Zhang San", i.getStringExtra("ComecallNum") + " " + i.getStringExtra("Name"));
+	}
+
+	@Test
+	public void withNoContactsTheCallerShowsByNumberAndTheCallIsLoggedWithoutName() throws Exception {
+		status = RING;
+		box.send(RING);
+		ComeCallActivity a = Robolectric.buildActivity(ComeCallActivity.class, started()).setup().get();
+		box.send("$00080000000046000B3032313535353531323334#");
+		for (int n = 0; n < 300 && !text(a, R.id.TVComeNumber).equals("02155551234"); n++)
+			tick();
+		assertEquals("02155551234", text(a, R.id.TVComeNumber));
+		status = BoxLinkTest.record("2A515515320400000000");
+		box.send(OFFHOOK);
+		box.send(IDLE);
+		for (int n = 0; n < 500 && msgs.get(msgs.size() - 1).getIntExtra("MsgType", 0) != 6; n++)
+			tick();
+		CallLog log = new DataBase(app).GetCallLog().get(0);
+		assertEquals("02155551234 null", log.getNumber() + " " + log.getName());
 	}
 
 	@Test

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evdenex.entity.ContactInfo;
 import com.xbc.utils.activity.ContactsActivity;
 import com.zbar.lib.CaptureActivity;
 
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class StandInsTest {
@@ -100,7 +98,6 @@ public class StandInsTest {
 	@Test
 	public void shortcutRowGetsPickedContact() throws Exception {
 		AppHost.contacts.addContact("Bob", "13900001111");
-		((MyApplication) app).setContactInfo(new ArrayList<ContactInfo>()); // ContactsPool's list, read by GetShortcut
 		NmblueService s = AppHost.service();
 		AppHost.Box box = new AppHost.Box("00:11:22:33:44:55", "BP");
 		s.UIConnectBTDevice(box.device.getAddress(), false);

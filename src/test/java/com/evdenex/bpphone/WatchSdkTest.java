@@ -128,6 +128,20 @@ public class WatchSdkTest {
 	}
 
 	@Test
+	public void sdkOverAClassicBoxSendsNoMuidAndNeverTakesTheCustomerNumber() throws Exception {
+		link();
+		send(sdk("third_customer_num").putExtra("number", "000"));
+		assertNull(last(SDK, "third_customer_num", 0));
+		box.box.send("$00080000000000#");
+		Intent ring = last(SDK, "third_telegram", 3000);
+		assertEquals("ring", ring.getStringExtra("value"));
+		assertFalse(ring.hasExtra("MUID"));
+		assertEquals(ComeCallActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		send(sdk("third_close"));
+		assertEquals("ok", last(SDK, "third_close", 0).getStringExtra("value"));
+	}
+
+	@Test
 	public void sdkCallAndPhoneCallStateStaySilentWhileSdkIsNotEnabled() throws Exception {
 		link();
 		send(sdk("third_call").putExtra("number", "10086"));
