@@ -29,7 +29,7 @@ public class LaunchJobTest {
 		AppHost.contacts.addContact("张三", "13800138000");
 		AppHost.runStartedServices();
 		MyApplication my = (MyApplication) app;
-		for (long end = System.currentTimeMillis() + 3000; my.getContactInfo() == null
+		for (long end = System.currentTimeMillis() + 3000; my.getContactInfo().isEmpty()
 				&& System.currentTimeMillis() < end;)
 			Thread.sleep(10);
 		assertEquals("13800138000", my.getContactInfo().get(0).getPhoneNum());

@@ -28,7 +28,7 @@ public class ShortcutKeysTest {
 		app = (MyApplication) AppHost.start();
 		AppHost.contacts.addContact("张三", "13800138000");
 		AppHost.runStartedServices();
-		for (long end = System.currentTimeMillis() + 3000; app.getContactInfo() == null
+		for (long end = System.currentTimeMillis() + 3000; app.getContactInfo().isEmpty()
 				&& System.currentTimeMillis() < end;)
 			Thread.sleep(10);
 		svc = AppHost.service();

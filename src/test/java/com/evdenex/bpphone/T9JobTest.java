@@ -44,7 +44,7 @@ public class T9JobTest {
 		AppHost.contacts.addContact("张三", "13800138000");
 		AppHost.contacts.addContact("李四", "13612345678");
 		AppHost.runStartedServices();
-		for (long end = System.currentTimeMillis() + 3000; ((MyApplication) app).getContactInfo() == null
+		for (long end = System.currentTimeMillis() + 3000; ((MyApplication) app).getContactInfo().isEmpty()
 				&& System.currentTimeMillis() < end;)
 			Thread.sleep(10);
 		service = AppHost.service();
