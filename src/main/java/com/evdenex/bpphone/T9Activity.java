@@ -222,19 +222,17 @@ public class T9Activity extends Activity implements DialPanFrag.KeyBoardListener
 		String num = tvNumber.getText().toString();
 		List<ContactInfo> all = ((MyApplication) getApplication()).getContactInfo();
 		matchedContacts.clear();
-		if (all != null) {
-			for (ContactInfo info : all) {
-				if (num.length() == 0) {
-					info.setMatchedType(ContactInfo.MATCHED_NONE);
-				} else if (info.getPhoneNum() != null && info.getPhoneNum().contains(num)) {
-					info.setMatchedType(ContactInfo.MATCHED_NUM);
-				} else if (info.getMatchNum().startsWith(num) || info.getMatchNumHdr().startsWith(num)) {
-					info.setMatchedType(ContactInfo.MATCHED_NAME);
-				} else {
-					continue;
-				}
-				matchedContacts.add(info);
+		for (ContactInfo info : all) {
+			if (num.length() == 0) {
+				info.setMatchedType(ContactInfo.MATCHED_NONE);
+			} else if (info.getPhoneNum() != null && info.getPhoneNum().contains(num)) {
+				info.setMatchedType(ContactInfo.MATCHED_NUM);
+			} else if (info.getMatchNum().startsWith(num) || info.getMatchNumHdr().startsWith(num)) {
+				info.setMatchedType(ContactInfo.MATCHED_NAME);
+			} else {
+				continue;
 			}
+			matchedContacts.add(info);
 		}
 		contactAdapter.notifyDataSetChanged();
 	}
