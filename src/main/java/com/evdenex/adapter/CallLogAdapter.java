@@ -158,13 +158,12 @@ public class CallLogAdapter extends BaseAdapter {
 		// 通话记录中显示联系人的姓名。如果通话记录中没有联系人的姓名则直接显示联系人的号码。
 		vh.name.setText(Html.fromHtml(log.getName() == null ? log.getNumber()
 				: log.getName()));
-		// Only Chinese and English locales set the number text. For any other language the row
-		// keeps whatever text its view last held.
+		// Chinese locales get the Chinese call-type label; every other language gets the English one.
 		String language = Locale.getDefault().getLanguage();
 		if(language.equals("zh")){
 			vh.number.setText(CallLog.CALL_TYPES[callType] + " "
 					+ log.getNumber());
-		}else if(language.equals("en")){
+		}else{
 			vh.number.setText(CallLog.CALL_TYPES_EN[callType] + " "
 					+ log.getNumber());
 		}

@@ -130,9 +130,11 @@ public class DataBase {
 				Date = String.valueOf(cursor.getLong(4));
 
 				if (Date.equals(date)) {
+					cursor.close();
 					return Date;
 				}
 			}
+			cursor.close();
 		} catch (Exception e) {
 		} finally {
 			if (db != null) {

@@ -107,6 +107,7 @@ public class  NLog {
 	        //日志文件最多保留2个，多余的删除
 	        File logDir = new File(ROOT);
         	File[] filelist = logDir.listFiles();
+        	if(filelist==null)return;
         	Arrays.sort(filelist);
         	// Keeps the two newest days (names sort by date) and deletes the rest; each deletion
         	// is then logged through d.

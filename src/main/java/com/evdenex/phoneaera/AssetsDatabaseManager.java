@@ -63,7 +63,7 @@ public class AssetsDatabaseManager {
 								0);
 				boolean versionMatch = false;
 				String oldVersion = dbInfo
-						.getString("version", "");
+						.getString(dbFileName, "");
 				if (!oldVersion.equals(""))
 				{
 					if(oldVersion.equals(appVersion))
@@ -87,7 +87,7 @@ public class AssetsDatabaseManager {
 						return db;
 					}else
 					{
-						dbInfo.edit().putString("version", appVersion).commit();
+						dbInfo.edit().putString(dbFileName, appVersion).commit();
 					}
 				}
 				db = SQLiteDatabase.openDatabase(dbFile, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS | SQLiteDatabase.OPEN_READWRITE);

@@ -34,4 +34,20 @@ public class NLogTest {
 		assertEquals(2, dir.list().length);
 		assertEquals(false, new File(dir, "20000101.log").exists());
 	}
+
+	@Test
+	public void logFolderThatCannotBeListedStillLogsToLogcat() throws Exception {
+		File dir = new File(NLog.ROOT);
+		if (dir.isDirectory())
+			for (File f : dir.listFiles())
+				f.delete();
+		dir.delete();
+		dir.createNewFile();
+		try {
+			NLog.i("T", "no folder");
+			assertEquals(1, ShadowLog.getLogsForTag("T").size());
+		} finally {
+			dir.delete();
+		}
+	}
 }

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Test data: src/test/assets/city.zip holds city.db, table city with one row, Beijing. */
+/** Test data: src/test/assets/city.zip holds city.db, table city with one row, Beijing; town.zip is a copy. */
 @RunWith(RobolectricTestRunner.class)
 public class AssetsDatabaseManagerTest {
 	@Test
@@ -32,6 +32,18 @@ public class AssetsDatabaseManagerTest {
 		assertFalse(db.isOpen());
 		db = m.getDatabase("city.db", "2");
 		assertEquals(1, DatabaseUtils.queryNumEntries(db, "city"));
+		AssetsDatabaseManager.closeAllDatabase();
+	}
+
+	@Test
+	public void aNewVersionRecopiesEveryDatabase() {
+		AssetsDatabaseManager.initManager(RuntimeEnvironment.getApplication());
+		AssetsDatabaseManager m = AssetsDatabaseManager.getAssetsDatabaseManager();
+		m.getDatabase("city.db", "1").execSQL("INSERT INTO city VALUES ('Shanghai')");
+		m.getDatabase("town.db", "1").execSQL("INSERT INTO city VALUES ('Shanghai')");
+		AssetsDatabaseManager.closeAllDatabase();
+		assertEquals(1, DatabaseUtils.queryNumEntries(m.getDatabase("city.db", "2"), "city"));
+		assertEquals(1, DatabaseUtils.queryNumEntries(m.getDatabase("town.db", "2"), "city"));
 		AssetsDatabaseManager.closeAllDatabase();
 	}
 }
