@@ -121,7 +121,7 @@ public class FirmwareFile  {
 				minorVersion = buffData[index+8+1];
 				Log.i(tag,String.format("固件文件版本: %d.%02d", majorVersion,minorVersion));
 				
-				if (majorVersion >= 3 && minorVersion >= 2){
+				if (majorVersion > 3 || (majorVersion == 3 && minorVersion >= 2)){
 					int endIndex = 0;
 					for (int i=(index+8+2); i<buffData.length; i++){
 						if (buffData[i] == 0x00){

@@ -125,6 +125,7 @@ private BluetoothDeviceReceiveCallBack mReceiveCallBack = null;
 	 * with no cached UUIDs are skipped, and a device listing the UUID twice is reported twice.
 	 */
 	public void getBondedDevices() {
+		if( this.mAdapter == null ) return;
 		Set<BluetoothDevice> devices = this.mAdapter.getBondedDevices();
 		for (BluetoothDevice dev : devices) {
 			ParcelUuid[] uuids = dev.getUuids();
@@ -249,7 +250,7 @@ private BluetoothDeviceReceiveCallBack mReceiveCallBack = null;
         /**
          * Sets the flag and closes the input stream; the flag is checked only after a read
          * returns, so closing the stream is what ends a read that is waiting for data. Before run
-         * has opened the streams, only the flag is set.
+         * has opened the streams, the socket is closed, which ends a connect under way.
          */
         public void cancel() {
 			Log.d( tag, "用户请求关闭连接" );
@@ -258,6 +259,8 @@ private BluetoothDeviceReceiveCallBack mReceiveCallBack = null;
 	        try {
 				if (mSocket != null && mInput != null) {
 				    mInput.close();
+				} else if (mSocket != null) {
+				    mSocket.close();
 				}
 	        } catch( Exception ex ) { 
 	        	ex.printStackTrace();
@@ -297,10 +300,16 @@ private BluetoothDeviceReceiveCallBack mReceiveCallBack = null;
 		@Override
 		public void run() {
 			try {
-                // A failed connect is only logged, and the thread goes on to open the streams.
+                // A failed or cancelled connect closes the socket and ends the thread.
                 this.mSocket.connect();
             } catch (Exception e) {				            	
                 e.printStackTrace();                
+                try {
+                	this.mSocket.close();
+                } catch (Exception ex) {
+                	ex.printStackTrace();
+                }
+                return;
             }
 			if( this.mSocket != null ) {
 		        try {

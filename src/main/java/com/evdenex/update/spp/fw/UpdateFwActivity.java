@@ -219,6 +219,7 @@ public class UpdateFwActivity extends Activity {
     		Log.e(tag, "\u6b63\u5728\u5199\u5165\u56fa\u4ef6\uff0c\u4f46\u662f\u7528\u6237\u9009\u62e9\u4e86\u5173\u95ed\u66f4\u65b0\u9875\u9762");
     		mSppObj.cancel();
     		super.onStop();
+    		mWakeLock.release();
     	}else{
 			if(!mWritting && mConnected) mSppObj.cancel();
 			
@@ -251,6 +252,7 @@ public class UpdateFwActivity extends Activity {
 
     private void doScan(){
     	if(mDevices != null) mDevices.clear();
+    	if(mLvAdapter != null) mLvAdapter.notifyDataSetChanged();
     	mSppObj.startScan();
     }
     

@@ -91,6 +91,10 @@ public class FirmwareUpdateTest {
 		assertItem(1, "Not paired", R.drawable.rssi_3);
 		assertTrue(log().contains("Search started"));
 		assertTrue(log().contains("Search finished"));
+		shadowOf(act).clickMenuItem(R.id.menu_scan);
+		list().requestLayout();
+		list().layout(0, 0, 480, 800);
+		assertEquals(0, list().getCount());
 	}
 
 	@Test

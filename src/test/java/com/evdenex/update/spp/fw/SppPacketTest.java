@@ -1,6 +1,7 @@
 package com.evdenex.update.spp.fw;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.evdenex.bpphone.AppHost;
 
@@ -54,6 +55,21 @@ public class SppPacketTest {
 	public void badFirstByteIsDropped() throws Exception {
 		send(65, 1, 2, 3, 4, 5, 6);
 		splitWhole();
+	}
+
+	@Test
+	public void cancelWhileConnectingDropsThatConnection() throws Exception {
+		SPPObj spp = new SPPObj(AppHost.start());
+		AppHost.Box other = new AppHost.Box("00:11:22:33:44:66", "NM248R");
+		shadowOf(other.device.createRfcommSocketToServiceRecord(null)).blockConnect();
+		spp.setOnReceiveData(data -> got.add(Arrays.toString(data)));
+		spp.doConnect(other.device);
+		Thread.sleep(200);
+		spp.cancel();
+		shadowOf(other.device.createRfcommSocketToServiceRecord(null)).unblockConnect();
+		other.toApp.write(new byte[] { 5, 1, 2, 3, 4, 5, 6 });
+		Thread.sleep(300);
+		assertEquals("[]", got.toString());
 	}
 
 	/** A packet in two reads, joined only if nothing is left over from before. */
