@@ -27,6 +27,8 @@ import com.evdenex.entity.ContactInfo;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class ContactsPool extends Service {
 
@@ -37,6 +39,7 @@ public class ContactsPool extends Service {
 	
 	private static final String tag = ContactsPool.class.getSimpleName();
 	private MHandler mHandler = new MHandler();
+	private ExecutorService mQueries = Executors.newSingleThreadExecutor();
 	
 	/**
 	 * Has no message handling of its own; it only gives the observer a thread to deliver onChange
@@ -53,11 +56,18 @@ public class ContactsPool extends Service {
 		super.onCreate();
 		Log.i(tag, "onCreate");
 		
-		// The query and photo decoding block, so the first load runs on its own thread.
-		new ThreadQuery().start();
+		// The query and photo decoding block, so the first load runs on the query thread.
+		mQueries.execute(new ThreadQuery());
 		
 		//注册监听ContentObserver
 		getContentResolver().registerContentObserver(Contacts.CONTENT_URI, true, mObserver);
+	}
+
+	@Override
+	public void onDestroy() {
+		getContentResolver().unregisterContentObserver(mObserver);
+		mQueries.shutdown();
+		super.onDestroy();
 	}
 
 	@Override
@@ -79,14 +89,15 @@ public class ContactsPool extends Service {
 			intent.setAction(ACTION_CONTACTS_CHANGED);
 			sendBroadcast(intent);
 			
-			new ThreadQuery().start();
+			mQueries.execute(new ThreadQuery());
 		}
 	};
 	
 	
 	/**
-	 * Each start creates a new thread with its own cursor and list, so a query never reuses
-	 * another's results.
+	 * Each query has its own cursor and list, so a query never reuses another's results. Queries
+	 * run one at a time, in order, on the pool's query thread, so the last list published is the
+	 * newest.
 	 */
 	private class ThreadQuery extends Thread {
 		private Uri uri = Phone.CONTENT_URI;
@@ -106,9 +117,8 @@ public class ContactsPool extends Service {
 			cursor = getContentResolver().query(uri, projection, null, null, sortOrder); 
 			ciList = new ArrayList<ContactInfo>();
 			
-			// A null or empty cursor publishes nothing, so the application's list and any
-			// listeners keep their previous state.
-			if (cursor != null && cursor.getCount() > 0)
+			// A null cursor publishes nothing; an empty one publishes an empty list.
+			if (cursor != null)
 			{
 				try 
 				{

@@ -143,6 +143,8 @@ public class NmblueService extends Service
 	private CommandReceiver cmdReceiver;
 
 	private SDKReceiver sdkReceiver;
+	private MyPhoneStateListener MyListener;
+	private Thread autoConnectThread;
 
 	private BTPhoneState PhoneState;
 	public class LocalBinder extends Binder
@@ -237,8 +239,8 @@ public class NmblueService extends Service
 			}
 		}
 	
-		// 自动重连线程，每30秒检查一次
-		new Thread(new Runnable()
+		// 自动重连线程，每30秒检查一次，服务结束时中断
+		autoConnectThread = new Thread(new Runnable()
 		{
 			@Override
 			public void run()
@@ -290,10 +292,12 @@ public class NmblueService extends Service
 					} catch (InterruptedException e)
 					{
 						e.printStackTrace();
+						return;
 					}
 				}
 			}	
-		}).start();
+		});
+		autoConnectThread.start();
  
 		Log.d("sdk", "注册SDKReceiver");
 		sdkReceiver = new SDKReceiver();
@@ -304,7 +308,7 @@ public class NmblueService extends Service
 		startLocate();
 		
 		TelephonyManager Tel = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		MyPhoneStateListener MyListener = new MyPhoneStateListener();
+		MyListener = new MyPhoneStateListener();
 		Tel.listen(MyListener, PhoneStateListener.LISTEN_CALL_STATE);
 		cmdReceiver = new CommandReceiver();
 		super.onCreate();
@@ -328,6 +332,16 @@ public class NmblueService extends Service
 	{
 		Log.i(TAG, "服务结束");
 		unregisterReceiver(cmdReceiver);
+		unregisterReceiver(sdkReceiver);
+		unregisterReceiver(stateChangeReceiver);
+		unregisterReceiver(mFwUpdateReceiver);
+		if (msgReceiver != null)
+		{
+			unregisterReceiver(msgReceiver);
+		}
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(MyListener,
+				PhoneStateListener.LISTEN_NONE);
+		autoConnectThread.interrupt();
 		DesconnectBTDevice();
 		disconnect();
 		nm.cancelAll();
@@ -1046,8 +1060,17 @@ public class NmblueService extends Service
 			{
 				Log.i(NmblueService.TAG, "自动连接设备");
 				DesconnectBTDevice();
-				ThSleep(2000);
-				ConnectBTDevice(mdevice.getAddress());
+				final String address = mdevice.getAddress();
+				// The receiver runs on the main thread: the wait and the blocking connect do not.
+				new Thread()
+				{
+					@Override
+					public void run()
+					{
+						ThSleep(2000);
+						ConnectBTDevice(address);
+					}
+				}.start();
 			}
 		}
 	}
@@ -1748,8 +1771,16 @@ public class NmblueService extends Service
 		intent.putExtra("MsgType", MSG_ConnectChange);
 		intent.putExtra("PhoneIsConnect", false);
 		sendBroadcast(intent);
-		Toast.makeText(this, getString(R.string.Disconnected),
-				Toast.LENGTH_SHORT).show();
+		// The GATT callback calls this on a binder thread, so the toast goes to the main thread.
+		handler.post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				Toast.makeText(NmblueService.this, getString(R.string.Disconnected),
+						Toast.LENGTH_SHORT).show();
+			}
+		});
 		callThirdAPP("third_close", "ok");
 	}
 
@@ -1875,6 +1906,7 @@ public class NmblueService extends Service
 		{
 			Uri alert = RingtoneManager
 					.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+			if (mMediaPlayer != null) mMediaPlayer.release();
 			mMediaPlayer = new MediaPlayer();
 			mMediaPlayer.stop();
 			mMediaPlayer.reset();
@@ -2113,17 +2145,17 @@ public class NmblueService extends Service
 		String SendStr = String.format("#%02X09%02X%sBC",
 				(tempSendstr.length() / 2) + 2, PhoneNumber.length(),
 				tempSendstr);
-		return SendString(SendStr);
+		return SendString(GenSumCode(SendStr));
 	}
 
 	public boolean Offhook()
 	{
-		return SendString("#020100BC");
+		return SendString(GenSumCode("#020100BC"));
 	}
 
 	public boolean Hungup()
 	{
-		return SendString("#020101BC");
+		return SendString(GenSumCode("#020101BC"));
 	}
 
 	public boolean SendCMDStr_21(String CMDstr)
@@ -3107,6 +3139,13 @@ public class NmblueService extends Service
 			{
 				Log.e(TAG, e2.getMessage());
 				e2.printStackTrace();
+				try
+				{
+					_socket.close();
+				} catch (IOException e3)
+				{
+					e3.printStackTrace();
+				}
 				_socket = null;
 				Thconnecting = false;
 				return false;
@@ -3118,6 +3157,13 @@ public class NmblueService extends Service
 			} catch (IOException e2)
 			{
 				Log.e(TAG, getString(R.string.Revicedatafail) + 0);
+				try
+				{
+					_socket.close();
+				} catch (IOException e3)
+				{
+					e3.printStackTrace();
+				}
 				_socket = null;
 				Thconnecting = false;
 				return false;
@@ -3385,7 +3431,7 @@ public class NmblueService extends Service
 	public boolean onUnbind(Intent intent)
 	{
 		// 解除绑定服务的时候执行
-		close();
+		disconnect();
 		return super.onUnbind(intent);
 	}
 

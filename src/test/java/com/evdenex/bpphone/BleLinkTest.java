@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -32,7 +35,7 @@ public class BleLinkTest {
 	}
 
 	@Test
-	public void connectsOverGattPassesTheBoxCheckReadsVersionAndSetsDate() throws Exception {
+	public void connectsOverGattPassesTheBoxCheckReadsVersionSetsDateAndReportsTheDrop() throws Exception {
 		BoxSide.Ble box = new BoxSide.Ble(ADDR);
 		svc.UIConnectBTDevice(ADDR, true);
 		box.link(ADDR);
@@ -50,6 +53,27 @@ public class BleLinkTest {
 		assertTrue(p.getBoolean("DevType", false));
 		long secs = Long.parseLong(date.substring(13, 15) + date.substring(11, 13) + date.substring(9, 11) + date.substring(7, 9), 16);
 		assertEquals((System.currentTimeMillis() - new GregorianCalendar(2012, 0, 1).getTimeInMillis()) / 1000, secs, 60);
+		// the box drops the link: GATT reports it on a binder thread
+		final BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDR)).getBluetoothGatts().get(0);
+		final Throwable[] thrown = new Throwable[1];
+		Thread binder = new Thread(() -> box.app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED));
+		binder.setUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+		binder.start();
+		binder.join();
+		assertNull(thrown[0]);
+		ShadowLooper.idleMainLooper();
+		assertFalse(svc.BTIsConnected());
+		assertEquals(app.getString(R.string.Disconnected), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void lastClientLeavingDropsTheLink() throws Exception {
+		BoxSide.Ble box = new BoxSide.Ble(ADDR);
+		svc.UIConnectBTDevice(ADDR, true);
+		box.link(ADDR);
+		box.await("#060F07", 8000);
+		svc.onUnbind(new Intent());
+		assertFalse(svc.BTIsConnected());
 	}
 
 	@Test

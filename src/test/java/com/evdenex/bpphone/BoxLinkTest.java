@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -107,6 +109,21 @@ public class BoxLinkTest extends BoxCase {
 				BluetoothAdapter.STATE_OFF));
 		ShadowLooper.idleMainLooper();
 		assertFalse(later.BTIsConnected());
+	}
+
+	@Test
+	public void headsetLinkOfTheBoxRelinksOffTheMainThread() throws Exception {
+		ShadowBluetoothDevice.reset();
+		AppHost.Box again = new AppHost.Box(ADDR, "NM_BTHPa");
+		long start = System.currentTimeMillis();
+		app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, again.device).putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
+		ShadowLooper.idleMainLooper();
+		assertTrue(System.currentTimeMillis() - start < 1000);
+		assertFalse(service.BTIsConnected());
+		for (int i = 0; i < 400 && !service.BTIsConnected(); i++)
+			tick();
+		assertTrue(service.BTIsConnected());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.evdenex.bpphone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.ContactsContract.Contacts;
+import android.telephony.TelephonyManager;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -44,6 +48,23 @@ public class LaunchJobTest {
 				.getAllNotifications().get(0);
 		assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 		assertEquals(a.getString(R.string.NoConnect), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	@Test
+	public void stoppedServicesLeaveNoReceiverListenerOrObserverBehind() {
+		Application app = AppHost.start();
+		ServiceController<NmblueService> link = Robolectric.buildService(NmblueService.class).create().startCommand(0, 1);
+		ServiceController<ContactsPool> pool = Robolectric.buildService(ContactsPool.class).create();
+		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "");
+		assertTrue(link.get().HandSetIsUse());
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+		link.destroy();
+		pool.destroy();
+		assertFalse(shadowOf(app).getRegisteredReceivers().toString().contains("NmblueService"));
+		assertTrue(shadowOf(app.getContentResolver()).getContentObservers(Contacts.CONTENT_URI).isEmpty());
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "");
+		assertFalse(link.get().HandSetIsUse());
 	}
 
 	@Test
