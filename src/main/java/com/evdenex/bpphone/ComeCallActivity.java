@@ -186,6 +186,16 @@ public class ComeCallActivity extends Activity {
 	        // 获取唤醒锁,保持屏幕常亮
 	        acquireWakeLock();
 	    }
+	@Override
+	    protected void onPause()
+	    {
+	        super.onPause();
+	        // 释放唤醒锁, onResume 时重新获取
+	        if (mWakelock != null) {
+	        	mWakelock.release();
+	        	mWakelock = null;
+	        }
+	    }
 	
     public void getContactNameByPhoneNumber(Context context, String address) {
     	// 只取电话号码的后11位
@@ -217,6 +227,7 @@ public class ComeCallActivity extends Activity {
 						ivShowImage.setImageBitmap(Creatbitmap);
 				}
 			}
+			phones.close();
         	
 			 if(myService!=null)
 					 myService.callWatch("cc.smartman.watch.incall", address, "", tvTVName.getText().toString(), "normal");
@@ -378,8 +389,7 @@ public class ComeCallActivity extends Activity {
 	
 	@Override
 	protected void onDestroy() {
-		if(myService!=null )
-			unbindService(mServiceConnection);
+		unbindService(mServiceConnection);
 		unregisterReceiver(msgReceiver);
 		super.onDestroy();
 		if (BuildConfig.DEBUG)  Log.d(TAG, "ComeCallActivity--onDestroy");
@@ -451,8 +461,8 @@ public class ComeCallActivity extends Activity {
 		                {
 			                boolean IsRinging=intent.getBooleanExtra("IsRinging",false);
 			                
-			                BTPhoneState phonest=myService.GetPhoneState();
-				        	if(!IsRinging && !phonest.getISOffhook())
+				        	// Without the service there is no off-hook state, and a ring that stopped closes the screen.
+				        	if(!IsRinging && (myService==null || !myService.GetPhoneState().getISOffhook()))
 				        	{
 				        		//手机未响铃且未接通时关闭来电界面
 				        		HideNotification();

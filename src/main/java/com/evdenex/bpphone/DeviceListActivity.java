@@ -243,8 +243,8 @@ public class DeviceListActivity extends Activity {
 				if(mBtAdapter.isDiscovering())
         		{
             		mBtAdapter.cancelDiscovery();
-            		isSearch2 = false;
             	}
+				isSearch2 = false;
 				
 				newDevicesListView.setVisibility(View.GONE);
 				bleDeviceList.setVisibility(View.VISIBLE);
@@ -596,8 +596,9 @@ public class DeviceListActivity extends Activity {
         // Stop scanning and unbind the service
         if(NmblueService.bOpenBT4) {
         	// In LE mode the scan is stopped before unbinding, so no further results arrive for
-        	// this activity.
-        	myService.StopScanPhone();
+        	// this activity; before the service connects there is no scan to stop.
+        	if (myService != null)
+        		myService.StopScanPhone();
         	
 			unbindService(mServiceConnection);
         }
@@ -612,7 +613,11 @@ public class DeviceListActivity extends Activity {
     	super.onStart();
     	
         // Runs each time the activity becomes visible, so the list is rebuilt from a fresh classic
-        // search every time.
+        // search every time: an LE scan still running stops and the mode buttons show classic.
+        if (myService != null)
+        	myService.StopScanPhone();
+        mDevice2.setEnabled(false);
+        mDevice4.setEnabled(true);
         mNmPhoneListAdapter.clear();
         doDiscovery();
     }

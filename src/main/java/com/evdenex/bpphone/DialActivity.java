@@ -358,7 +358,7 @@ public class DialActivity extends Activity implements
 	@SuppressWarnings("static-access")
 	private void acquireWakeLock(){
     	
-        // Acquired once per activity instance; later onResume calls find it set and skip.
+        // Acquired on each resume while the field is clear; onPause releases it and clears it.
         if (null == mWakelock)
         {
         	Log.i(TAG, "Activity begin start ");
@@ -375,6 +375,15 @@ public class DialActivity extends Activity implements
 	{
 	  super.onResume();
 	  acquireWakeLock();
+	}
+	@Override
+	protected void onPause ()
+	{
+	  super.onPause();
+	  if (mWakelock != null) {
+		  mWakelock.release();
+		  mWakelock = null;
+	  }
 	}
 	public void updateusetime() {
 		if (myService != null) {
@@ -509,11 +518,8 @@ public class DialActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		handler.removeCallbacks(runnable);
-		// Skips unbinding when myService is null, which happens if the connection never came up or
-		// was lost.
-		if (myService != null) {
-			unbindService(mServiceConnection);
-		}
+		// The binding made in onCreate stays until here, whether or not the service ever connected.
+		unbindService(mServiceConnection);
 		unregisterReceiver(msgReceiver);
 		unregisterReceiver(watchMsgReceiver);
 		Log.i(TAG, "onDestroy");

@@ -44,8 +44,7 @@ public class ShortcutActivity extends Activity{
     protected void onCreate(Bundle savedInstanceState) {
 	  super.onCreate(savedInstanceState);   
 	  setContentView(R.layout.activity_shortcut);	  
-	  // myService stays null until onServiceConnected runs, and onDestroy unbinds only when it has
-	  // been set.
+	  // myService stays null until onServiceConnected runs; onDestroy unbinds either way.
 	  myService = null;
 	  Intent serviceintent = new Intent (ShortcutActivity.this.getApplicationContext(), NmblueService.class);
       bindService(serviceintent, mServiceConnection, BIND_AUTO_CREATE); 	
@@ -139,7 +138,14 @@ public class ShortcutActivity extends Activity{
 					    myService.SetShortcut(i,number);
 					}
 					else{
-						Toast.makeText(ShortcutActivity.this,getString(R.string.PleaseConDev),Toast.LENGTH_SHORT).show();	
+						// This worker has no looper: the toast goes to the UI thread, and the
+						// remaining slots cannot be saved either.
+						runOnUiThread(new Runnable(){
+							public void run(){
+								Toast.makeText(ShortcutActivity.this,getString(R.string.PleaseConDev),Toast.LENGTH_SHORT).show();
+							}
+						});
+						break;
 					}
 				}			
 			}
@@ -183,10 +189,7 @@ public class ShortcutActivity extends Activity{
 	}
 	@Override
 	protected void onDestroy() {
-		// Unbinds only once the connection has delivered a service.
-		if(myService!=null) {
-		   unbindService(mServiceConnection);		
-		}
+		unbindService(mServiceConnection);
 		super.onDestroy();
 	}    
 }

@@ -3,8 +3,8 @@
  * WebView that loads a fixed page, a second WebView and an image, and it consumes all touches.
  * onLayout places each visible child by its view id, using getLeftPoint, getTopPoint,
  * getRightPoint and getBottomPoint. initTextViewText rebuilds the child list from the current
- * visibilities. Clicking either child reports its id to the listener, and the close button also
- * swaps every child for webView alone.
+ * visibilities. Clicking either child reports its id to the listener and hides the overlay; the
+ * close button also swaps every child for webView alone.
  */
 package com.evdenex.bpphone;
 
@@ -125,6 +125,8 @@ public class TalkWebFloatView extends FrameLayout {
 					webView.setVisibility(VISIBLE);
 					addView(webView);
 					Log.e("124", "1234554321");
+					// Closing hides the overlay, so it no longer covers the screen or takes touches.
+					setVisibility(GONE);
 					callback = null;
 				}
 			}

@@ -2,6 +2,7 @@ package com.evdenex.bpphone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -78,6 +81,24 @@ public class BoxLinkTest extends BoxCase {
 		d = pick(a, R.id.ble_devices);
 		assertEquals("NM_BTHP-3b 100", d.getPhoneName() + " " + d.getDeviceRssi());
 		assertEquals("00:00:00:00:00:03 4", picked(a));
+	}
+
+	@Test
+	public void leSearchRescansAfterClassicEndedRestartsClassicAndCloseNeedsNoService() throws Exception {
+		ActivityController<DeviceListActivity> c = Robolectric.buildActivity(DeviceListActivity.class).setup();
+		ShadowLooper.idleMainLooper();
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		adapter.cancelDiscovery();
+		c.get().findViewById(R.id.btDevice4).performClick();
+		c.get().findViewById(R.id.rsSearch).performClick();
+		assertFalse(adapter.isDiscovering());
+		assertNotNull(shadowOf(adapter).getSingleLeScanCallback());
+		c.stop().restart();
+		assertTrue(adapter.isDiscovering());
+		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+		assertTrue(c.get().findViewById(R.id.btDevice4).isEnabled());
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, NmblueService.class));
+		Robolectric.buildActivity(DeviceListActivity.class).setup().destroy();
 	}
 
 	@Test

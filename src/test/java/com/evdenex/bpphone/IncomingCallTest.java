@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,9 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +85,24 @@ public class IncomingCallTest extends BoxCase {
 			tick();
 		CallLog log = new DataBase(app).GetCallLog().get(0);
 		assertEquals("02155551234 null", log.getNumber() + " " + log.getName());
+	}
+
+	@Test
+	public void callScreensKeepTheScreenOnOnlyWhileShownAndARingEndingWithoutTheServiceCloses() throws Exception {
+		Intent call = new Intent().putExtra("Iscomecall", true).putExtra("ComecallNum", "13800138000");
+		for (Class<? extends Activity> screen : Arrays.asList(ComeCallActivity.class, DialActivity.class)) {
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(screen, call).setup();
+			assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+			c.pause();
+			assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+			c.resume();
+			assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		}
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, NmblueService.class));
+		ComeCallActivity a = come();
+		app.sendBroadcast(new Intent("com.evdenex.communication.RECEIVER").putExtra("MsgType", 2).putExtra("IsRinging", false));
+		ShadowLooper.idleMainLooper();
+		assertTrue(a.isFinishing());
 	}
 
 	@Test

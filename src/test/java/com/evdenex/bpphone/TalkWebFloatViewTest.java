@@ -44,9 +44,11 @@ public class TalkWebFloatViewTest {
 		send.performClick();
 		send.performClick();
 		assertEquals(View.GONE, v.getVisibility());
+		v.setVisibility(View.VISIBLE);
 		v.setListener(l);
 		close.performClick();
 		close.performClick();
+		assertEquals(View.GONE, v.getVisibility());
 		assertEquals(Arrays.asList(ID_BTN_SEND, ID_BTN_CLOSE), clicks);
 		assertEquals(1, v.getChildCount());
 		assertTrue(v.getChildAt(0) instanceof WebView);

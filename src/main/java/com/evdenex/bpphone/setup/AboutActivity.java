@@ -104,7 +104,9 @@ public class AboutActivity extends Activity {
 			switch (msg.what) {
 				case 200: //HTTP_OK
 					String netVer = (String) msg.obj;
-					AboutActivity.this.onGetSoftwaveVersion(netVer);
+					// A reply that arrives after the screen closed shows no dialog.
+					if (!AboutActivity.this.isFinishing())
+						AboutActivity.this.onGetSoftwaveVersion(netVer);
 					break;
 				case 404:
 					Toast.makeText(AboutActivity.this, AboutActivity.this.getString(R.string.str_network_fail), Toast.LENGTH_SHORT).show();

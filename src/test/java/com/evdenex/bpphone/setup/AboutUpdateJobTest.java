@@ -3,10 +3,12 @@ package com.evdenex.bpphone.setup;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -96,6 +98,17 @@ public class AboutUpdateJobTest {
 		assertEquals("application/vnd.android.package-archive", view.getType());
 		assertEquals("APK", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath())));
 		assertEquals(app.getString(R.string.down_sucess), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void newerVersionReportedAfterLeavingShowsNoDialog() throws Exception {
+		shadowOf(list).performItemClick(1);
+		((Activity) list.getContext()).finish();
+		for (long end = System.currentTimeMillis() + 3000; shadowOf(Looper.getMainLooper()).isIdle()
+				&& System.currentTimeMillis() < end;)
+			Thread.sleep(20);
+		ShadowLooper.idleMainLooper();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
