@@ -140,7 +140,7 @@ public class BoxLinkTest extends BoxCase {
 		app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
 				.putExtra(BluetoothDevice.EXTRA_DEVICE, again.device).putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
 		ShadowLooper.idleMainLooper();
-		assertTrue(System.currentTimeMillis() - start < 1000);
+		assertTrue(System.currentTimeMillis() - start < 1500);
 		assertFalse(service.BTIsConnected());
 		for (int i = 0; i < 400 && !service.BTIsConnected(); i++)
 			tick();

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -104,10 +103,8 @@ public class AboutUpdateJobTest {
 	public void newerVersionReportedAfterLeavingShowsNoDialog() throws Exception {
 		shadowOf(list).performItemClick(1);
 		((Activity) list.getContext()).finish();
-		for (long end = System.currentTimeMillis() + 3000; shadowOf(Looper.getMainLooper()).isIdle()
-				&& System.currentTimeMillis() < end;)
-			Thread.sleep(20);
-		ShadowLooper.idleMainLooper();
+		for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(20))
+			ShadowLooper.idleMainLooper();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
