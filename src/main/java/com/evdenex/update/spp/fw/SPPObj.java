@@ -243,9 +243,9 @@ private BluetoothDeviceReceiveCallBack mReceiveCallBack = null;
 	private class ThreadConnect extends Thread {
 	    private BluetoothSocket mSocket = null;
 	    private BluetoothDevice mDevice = null;
-	    private InputStream mInput = null;
-	    private OutputStream mOutput = null;
-        private boolean mCancel = false;
+	    private volatile InputStream mInput = null;
+	    private volatile OutputStream mOutput = null;
+        private volatile boolean mCancel = false;
         
         /**
          * Sets the flag and closes the input stream; the flag is checked only after a read

@@ -210,6 +210,8 @@ public class UpdateFwActivity extends Activity {
     	intent.setAction(ACTION_FW_UPDATE_START);
     	sendBroadcast(intent);
 		super.onStart();
+		// onStop releases the wake lock; coming back takes it again.
+		mWakeLock.acquire();
     }
     
     @Override
