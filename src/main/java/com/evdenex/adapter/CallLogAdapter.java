@@ -8,6 +8,7 @@
 package com.evdenex.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.provider.CallLog.Calls;
 import android.text.Html;
 import android.util.Log;
@@ -137,10 +138,10 @@ public class CallLogAdapter extends BaseAdapter {
 		// Type 6 gets the same red text as missed calls. Every other type resets both colours,
 		// which a recycled red row needs.
 		if (log.getType() == Calls.MISSED_TYPE || log.getType() == 6) {
-			vh.name.setTextColor(0xFFFF0000);
-			vh.number.setTextColor(0xFFFF0000);
+			vh.name.setTextColor(Color.RED);
+			vh.number.setTextColor(Color.RED);
 		} else {
-			vh.name.setTextColor(0xFF000000);
+			vh.name.setTextColor(Color.BLACK);
 			vh.number.setTextColor(0xFF555555);
 		}
 

@@ -141,8 +141,7 @@ public class CallLogDialog extends Activity {
 					 ClipboardManager cmb = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
 					 ClipData lh = ClipData.newPlainText("lh", phoneNum);
 					 cmb.setPrimaryClip(lh);
-					 // A duration of 0 is Toast.LENGTH_SHORT.
-					 Toast.makeText(getApplicationContext(), "已复制号码", 0).show();
+					 Toast.makeText(getApplicationContext(), "已复制号码", Toast.LENGTH_SHORT).show();
 					 CallLogDialog.this.finish();
 				}
 				

@@ -13,7 +13,7 @@ public class BootRecriver extends BroadcastReceiver {
 	private PendingIntent mAlarmSender ;
 	@Override
 	public void onReceive(Context context, Intent intent) {
-	    if(intent.getAction().toString().equals("android.intent.action.BOOT_COMPLETED"))
+	    if(intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED))
 	    {
 	        Toast.makeText(context, "boot completed action has got", Toast.LENGTH_LONG).show();
 	    }

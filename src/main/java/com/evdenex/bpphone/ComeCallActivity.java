@@ -168,7 +168,8 @@ public class ComeCallActivity extends Activity {
 		//获取窗口属性
 		WindowManager.LayoutParams winParams = win.getAttributes();
 		//锁屏时显示、点亮屏幕、解除键盘锁
-		winParams.flags |= 0x00080000 + 0x00200000 + 0x00400000 + 0x00000001;
+		winParams.flags |= WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+				| WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON;
 	}
 
 	private void acquireWakeLock(){
@@ -439,7 +440,7 @@ public class ComeCallActivity extends Activity {
 	                if (BuildConfig.DEBUG)  Log.d(TAG,"收到消息"+MsgType);
 	                switch(MsgType)
 	                {
-		                case 1:
+		                case NmblueService.MSG_Isoffhook:
 		                {
 			                boolean Isoffhook=intent.getBooleanExtra("Isoffhook",false);
 			                Log.d(TAG,"onOffhook"+Isoffhook);
@@ -457,7 +458,7 @@ public class ComeCallActivity extends Activity {
 			        		}
 			                
 		                }break;
-		                case 2:
+		                case NmblueService.MSG_RingChange:
 		                {
 			                boolean IsRinging=intent.getBooleanExtra("IsRinging",false);
 			                
@@ -469,7 +470,7 @@ public class ComeCallActivity extends Activity {
 				        		finish(); 
 				        	}
 		                }break;
-		                case 3:
+		                case NmblueService.MSG_ComeNumber:
 		                {
 		                	
 		                	//获取来电号码

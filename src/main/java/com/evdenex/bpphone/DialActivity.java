@@ -279,14 +279,14 @@ public class DialActivity extends Activity implements
 			// notification goes back to the service and the screen closes; MsgType 4 carries the
 			// phone's mute state.
 			int MsgType = intent.getIntExtra("MsgType", -1);
-			if (MsgType == 1) {
+			if (MsgType == NmblueService.MSG_Isoffhook) {
 				boolean bIsoffhook = intent.getBooleanExtra("Isoffhook", false);
 				if (bIsoffhook == false) {
 					HideNotification();
 					finish();
 				}
 			}
-			if (MsgType == 4){
+			if (MsgType == NmblueService.MSG_PhoneISMute){
 				// Mirrors the service's mute state onto the button with the same tag, icon and
 				// colour as MuteClick, but sends no command back.
 				boolean bIsMute = intent.getBooleanExtra("PhoneIsMute", false);
@@ -478,7 +478,7 @@ public class DialActivity extends Activity implements
 	public void DialClick(View v) {
 		// 切换数字键盘与头像的显示
 		if (findViewById(R.id.linearLayoutdialpan)
-				.getVisibility() == 0) {
+				.getVisibility() == View.VISIBLE) {
 			btdial.setTextColor(android.graphics.Color.rgb(255, 255, 255));
 			findViewById(R.id.linearLayoutdialpan).setVisibility(
 					View.GONE);

@@ -224,7 +224,7 @@ public class NmblueService extends Service
 			intentfilter.addAction("net.evdenex.btphone.watch.opt");
 			registerReceiver(msgReceiver, intentfilter);
 		}
-		share = this.getSharedPreferences("perference", 0);
+		share = this.getSharedPreferences("perference", Context.MODE_PRIVATE);
 		if (share != null)
 		{
 			String sLastLinkDevAddress = share.getString("LastLinkDevAddress",
@@ -1043,7 +1043,7 @@ public class NmblueService extends Service
 
 	public void checkBluetoothHeadsetState(BluetoothDevice mdevice, int istate)
 	{
-		if ((istate == 0) || (istate == 3))
+		if ((istate == BluetoothProfile.STATE_DISCONNECTED) || (istate == BluetoothProfile.STATE_DISCONNECTING))
 		{
 			MsgLinkBTDevAddress = "";
 			if (ConnectedBTAddress.equals(mdevice.getAddress()) && BTIsConnected() && mdevice.getAddress().equals(_device.getAddress()))
@@ -1053,7 +1053,7 @@ public class NmblueService extends Service
 			}
 		}
 
-		if (istate == 2)
+		if (istate == BluetoothProfile.STATE_CONNECTED)
 		{
 			MsgLinkBTDevAddress = mdevice.getAddress();
 			if (IsNmphoneBT21(mdevice))
@@ -1111,7 +1111,7 @@ public class NmblueService extends Service
 			else if(type.compareTo("3") == 0)
 			{
 				Log.i("callWatch","手表拨号"+value);
-				intentWatch.putExtra("msgType", 1);
+				intentWatch.putExtra("msgType", MSG_WatchDial);
 				intentWatch.putExtra("value", value);
 				NmblueService.this.sendBroadcast(intentWatch);
 				callWatch(WATCH_Dial,"","","","ok");//回复拨打成功
@@ -1121,7 +1121,7 @@ public class NmblueService extends Service
 			else if(type.compareTo("4") == 0)
 			{
 				Log.i("callWatch","手表拨号追拨service:"+value);
-				intentWatch.putExtra("msgType", 2);
+				intentWatch.putExtra("msgType", MSG_WatchDialExt);
 				intentWatch.putExtra("value", value);
 				NmblueService.this.sendBroadcast(intentWatch);
 			}
@@ -2333,7 +2333,7 @@ public class NmblueService extends Service
 		if (PhoneEncryptionID != null)
 		{
 			String SDKId = PhoneEncryptionID.substring(0, 16).substring(13, 16);
-			if (key.equals("002" + SDKId))
+			if (key.equals(THRID_SID + SDKId))
 			{
 				SDKEnable = true;
 				callThirdAPP(THIRD_CUSTOMER_NUM, "ok");
@@ -2761,7 +2761,7 @@ public class NmblueService extends Service
 						public void run() {
 							try {
 								Thread.sleep(200);
-								intent.putExtra("MsgType", 3);
+								intent.putExtra("MsgType", MSG_ComeNumber);
 								intent.putExtra("ComeNumber",
 										ComeNumber);
 								sendBroadcast(intent);

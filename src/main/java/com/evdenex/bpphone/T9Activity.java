@@ -70,7 +70,7 @@ public class T9Activity extends Activity implements DialPanFrag.KeyBoardListener
 		super.onCreate(savedInstanceState);
 		Log.i(TAG, "onCreate");
 		setContentView(R.layout.t9text);
-		share = getSharedPreferences("perference", 0);
+		share = getSharedPreferences("perference", Context.MODE_PRIVATE);
 		tvNumber = (TextView) findViewById(R.id.number);
 		btconnect = (Button) findViewById(R.id.btconnect);
 		((DialPanFrag) findViewById(R.id.id_fragment_DialPan)).setKeyBoardListener(this);
@@ -381,7 +381,7 @@ public class T9Activity extends Activity implements DialPanFrag.KeyBoardListener
 				myService.DesconnectBTDevice_BT2();
 			}
 			myService.setAutoConnect(false);
-			myService.getSharedPreferences("perference", 0).edit()
+			myService.getSharedPreferences("perference", Context.MODE_PRIVATE).edit()
 					.remove("LastLinkDevAddress").remove("DevType").commit();
 		}
 	}

@@ -60,7 +60,7 @@ public class AssetsDatabaseManager {
 				SharedPreferences dbInfo = mContext
 						.getSharedPreferences(
 								AssetsDatabaseManager.class.toString(),
-								0);
+								Context.MODE_PRIVATE);
 				boolean versionMatch = false;
 				String oldVersion = dbInfo
 						.getString(dbFileName, "");

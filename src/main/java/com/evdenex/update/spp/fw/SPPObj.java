@@ -11,6 +11,7 @@ package com.evdenex.update.spp.fw;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -494,9 +495,7 @@ private BluetoothDeviceReceiveCallBack mReceiveCallBack = null;
                 // 回调
                 if( mConnectCallBack != null ) {
                 	SampleBluetoothDevice nDev = new SampleBluetoothDevice(dev);
-                	// Connection state 2 marks connected and 0 marks disconnected; the disconnect
-                	// branch below sets 0.
-                	nDev.setConnState( 2 );
+                	nDev.setConnState( BluetoothProfile.STATE_CONNECTED );
                 	mConnectCallBack.onConnected( nDev );
                 }                
             }
@@ -507,7 +506,7 @@ private BluetoothDeviceReceiveCallBack mReceiveCallBack = null;
                 // 回调
                 if( mDisConnectCallBack != null ) {
                 	SampleBluetoothDevice nDev = new SampleBluetoothDevice(dev);
-                	nDev.setConnState( 0 );
+                	nDev.setConnState( BluetoothProfile.STATE_DISCONNECTED );
                 	mDisConnectCallBack.onDisConnected( nDev );
                 }                
             }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -128,7 +129,7 @@ public class UpdateFwActivity extends Activity {
         final LinearLayout mLyActBar = (LinearLayout) mUpdateFwView.findViewById(R.id.LinearLayout_FwUpdateBar);
 		
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        if(mSdkVer >= 19){
+        if(mSdkVer >= Build.VERSION_CODES.KITKAT){
         	setTheme(R.style.FwUpdateTheme);
         	mLyActBar.setVisibility(View.GONE);
         	ActionBar actBar1 = getActionBar();
@@ -244,7 +245,7 @@ public class UpdateFwActivity extends Activity {
     
     @Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		if(mSdkVer >= 19){
+		if(mSdkVer >= Build.VERSION_CODES.KITKAT){
     		getMenuInflater().inflate(R.menu.menu_fw_update, menu);
     		return true;
     	}else{
@@ -398,7 +399,7 @@ public class UpdateFwActivity extends Activity {
 			default:
 				break;
 			}
-			if (mList.get(position).getConnState() == 2) {
+			if (mList.get(position).getConnState() == BluetoothProfile.STATE_CONNECTED) {
 				stat = getString(R.string.STATE_CONNECTED);
 				holder.bgl.setBackgroundColor(Color.rgb(0xFF, 0x7F, 0x08));
 				holder.addr.setTextColor(Color.rgb(0xFF, 0xFF, 0xFF));
@@ -544,7 +545,7 @@ public class UpdateFwActivity extends Activity {
 		@Override
 		@SuppressLint("WorldReadableFiles")
 		public void run() {
-			File file = new File(getFilesDir().getAbsoluteFile() + "/nm_248r.fw");
+			File file = new File(getFilesDir().getAbsoluteFile() + "/" + FirmwareFile.FW_FILENAME);
 			if(file.exists()){
 				try {
 					file.delete();
@@ -556,7 +557,7 @@ public class UpdateFwActivity extends Activity {
 			
 			try {
 				InputStream in;
-				File file2 = new File(Environment.getExternalStorageDirectory().getPath() + "/" + "nm_248r.fw");
+				File file2 = new File(Environment.getExternalStorageDirectory().getPath() + "/" + FirmwareFile.FW_FILENAME);
 				
 				if(file2.exists() && file2.canRead()){
 					Log.i(tag, "\u68c0\u67e5\u5230SD\u5361\u5b58\u5728\u56fa\u4ef6\u6587\u4ef6\uff0c\u4eceSD\u5361\u8bfb\u53d6");
@@ -566,7 +567,7 @@ public class UpdateFwActivity extends Activity {
 					in = getApplicationContext().getResources().openRawResource(R.raw.nm_248r);
 				}
 				
-				OutputStream out = openFileOutput("nm_248r.fw", Context.MODE_WORLD_READABLE);
+				OutputStream out = openFileOutput(FirmwareFile.FW_FILENAME, Context.MODE_WORLD_READABLE);
 				byte[] data = new byte[1024];
 				int len;
 				long count = 0;
