@@ -342,7 +342,6 @@ public class ComeCallActivity extends Activity {
         public void run(){ 
         	try 
 			{ 
-				Thread.currentThread();
 				Thread.sleep(3000); 
 				myService.GetCallLogAndInsert("#021001BC");
 			} 

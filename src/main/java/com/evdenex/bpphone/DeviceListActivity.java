@@ -525,7 +525,7 @@ public class DeviceListActivity extends Activity {
 
             	// The compound add narrows back to short. The same 0–100 mapping as in the LE
             	// branch follows.
-            	short rssi = (short)intent.getExtras().getShort(BluetoothDevice.EXTRA_RSSI);
+            	short rssi = intent.getExtras().getShort(BluetoothDevice.EXTRA_RSSI);
             	rssi += 150;
 
         		if(rssi > 100) {

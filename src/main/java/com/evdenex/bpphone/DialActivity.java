@@ -105,7 +105,7 @@ public class DialActivity extends Activity implements
 		// For an incoming call, typed digits take the main line once there are any, and the
 		// caller's number moves to the second view; with no digits the main line shows the
 		// caller's number.
-		if (IsComecall == true) {
+		if (IsComecall) {
 			if (stDialNum != null && stDialNum.length() > 0) {
 				tvNumber.setText(stDialNum);
 				tvComecallNumber.setText(stComecallNum);
@@ -151,11 +151,11 @@ public class DialActivity extends Activity implements
 		
 		// 按屏幕宽度设置拨号盘高度
 		if (dispMetrics.widthPixels <= 600){
-			params.height = (int)dip2px(getApplicationContext(), 46)*4;
+			params.height = dip2px(getApplicationContext(), 46)*4;
 			ly_dial_pan.setLayoutParams(params);
 			
 		}else {
-			params.height = (int)dip2px(getApplicationContext(), 75)*4;
+			params.height = dip2px(getApplicationContext(), 75)*4;
 			ly_dial_pan.setLayoutParams(params);
 		}
 		// 重新设置参数
@@ -185,8 +185,8 @@ public class DialActivity extends Activity implements
 		// layout's size.
 		if (dispMetrics.widthPixels <= 600){
 			android.view.ViewGroup.LayoutParams paramsv = ivitemImage.getLayoutParams();
-			paramsv.height = (int)dip2px(getApplicationContext(), 150);
-			paramsv.width = (int)dip2px(getApplicationContext(), 150);
+			paramsv.height = dip2px(getApplicationContext(), 150);
+			paramsv.width = dip2px(getApplicationContext(), 150);
 			ivitemImage.setLayoutParams(paramsv);
 		}
 
@@ -255,7 +255,7 @@ public class DialActivity extends Activity implements
 		if (stName != null) {
 			ShoMsg = this.getString(R.string.InCall) + stName;
 		}
-		if (IsComecall == true) {
+		if (IsComecall) {
 			ShoMsg = ShoMsg + "-" + stComecallNum;
 		} else {
 			if (stDialNum != null) {
@@ -281,7 +281,7 @@ public class DialActivity extends Activity implements
 			int MsgType = intent.getIntExtra("MsgType", -1);
 			if (MsgType == NmblueService.MSG_Isoffhook) {
 				boolean bIsoffhook = intent.getBooleanExtra("Isoffhook", false);
-				if (bIsoffhook == false) {
+				if (!bIsoffhook) {
 					HideNotification();
 					finish();
 				}

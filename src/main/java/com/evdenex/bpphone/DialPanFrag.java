@@ -77,7 +77,7 @@ public final class DialPanFrag extends FrameLayout implements View.OnClickListen
 	// 定义回调接口
 	public interface KeyBoardListener {
 
-		public abstract void onKeyDown(CharSequence v);
+		void onKeyDown(CharSequence v);
 
 	}
 

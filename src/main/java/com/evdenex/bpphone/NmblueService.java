@@ -492,7 +492,7 @@ public class NmblueService extends Service
 		int i;
 		for (i = 0; i < 16; i++)
 		{
-			inputbuf[i] = (byte) (inputbuf[i] - (inputbuf[(int) (i % 4 + 16)]));
+			inputbuf[i] = (byte) (inputbuf[i] - (inputbuf[i % 4 + 16]));
 		}
 
 		for (i = 0; i < 12; i++)
@@ -526,12 +526,12 @@ public class NmblueService extends Service
 		}
 		for (i = 0; i < 16; i++)
 		{
-			outputbuf[(int) i] = (byte) (outputbuf[i] + (byte) ~(inputbuf[(int) i]));
+			outputbuf[i] = (byte) (outputbuf[i] + (byte) ~(inputbuf[i]));
 		}
 
 		for (i = 0; i < 16; i++)
 		{
-			outputbuf[(int) i] = (byte) (outputbuf[(int) i] + (byte) (tempbuf[(int) (i % 4)]));
+			outputbuf[i] = (byte) (outputbuf[i] + tempbuf[i % 4]);
 		}
 	}
 
@@ -658,7 +658,7 @@ public class NmblueService extends Service
 	{
 		String SumStr = SendStr.substring(1, SendStr.length() - 2);
 		byte sumcode = 0;
-		int datalength = (int) SumStr.length();
+		int datalength = SumStr.length();
 		int i;
 		for (i = 0; i < datalength; i = i + 2)
 		{
@@ -792,16 +792,16 @@ public class NmblueService extends Service
 
 				int iPos = 0;
 				iPos = iPos + 2;// 跳过数据的LEN
-				int sType = Integer.valueOf(CommandRecstr.substring(iPos, iPos
+				int sType = Integer.parseInt(CommandRecstr.substring(iPos, iPos
 						+ 2), 16);
 				iPos = iPos + 2;
 				if (sType == 0x0A)
 				{
 
-					int verMajor = Integer.valueOf(CommandRecstr.substring(iPos,
+					int verMajor = Integer.parseInt(CommandRecstr.substring(iPos,
 							iPos + 2), 16);
 					iPos = iPos + 2;
-					int verMinor = Integer.valueOf(CommandRecstr.substring(iPos,
+					int verMinor = Integer.parseInt(CommandRecstr.substring(iPos,
 							iPos + 2), 16);
 					strVer = String.format("%d.%02d", verMajor, verMinor);
 
@@ -813,7 +813,7 @@ public class NmblueService extends Service
 						verTimeHex = verTimeHex
 								+ CommandRecstr.substring(i - 2, i);
 					}
-					long verTime = Long.valueOf(verTimeHex, 16);
+					long verTime = Long.parseLong(verTimeHex, 16);
 					GregorianCalendar calendar = new GregorianCalendar();
 					calendar.clear();
 					calendar.set(2012, 0, 1, 0, 0, 0);
@@ -893,7 +893,7 @@ public class NmblueService extends Service
 			if (bisok)
 			{
 				String src = CommandRecstr;
-				int datalen = Integer.valueOf(src.substring(0, 2), 16);
+				int datalen = Integer.parseInt(src.substring(0, 2), 16);
 				if (datalen >= 22)
 				{
 					int logId = 0;
@@ -930,7 +930,7 @@ public class NmblueService extends Service
 								+ data.substring((i + 15) * 2,
 										(i + 15 + 1) * 2);
 					}
-					long callTimeSec = Integer.valueOf(callTimeHex, 16);
+					long callTimeSec = Integer.parseInt(callTimeHex, 16);
 					SimpleDateFormat df = new SimpleDateFormat(
 							"yyyy-MM-dd HH:mm:ss");
 					long time = 0;
@@ -946,7 +946,7 @@ public class NmblueService extends Service
 					calendar.set(2011, 12, 1, 0, 0, 0);
 					calendar.setTimeInMillis(calendar.getTimeInMillis()
 							+ callTimeSec * 1000);
-					int callType = Integer.valueOf(data.substring(38, 40), 16) + 3;
+					int callType = Integer.parseInt(data.substring(38, 40), 16) + 3;
 					long callTime = time + callTimeSec * 1000;
 					String phoneRes = "Phone";
 
@@ -1161,9 +1161,8 @@ public class NmblueService extends Service
 
 	void CheckBLESupport()
 	{
-		boolean bOpenBT4 = NmblueService.bOpenBT4;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
-				& bOpenBT4)
+				& NmblueService.bOpenBT4)
 		{
 			NmblueService.bOpenBT4 = true;
 		} else
@@ -1297,11 +1296,11 @@ public class NmblueService extends Service
 						.equalsIgnoreCase(action))
 				{
 					System.out.println("ACTION_CONNECTION_STATE_CHANGED");
-					int istate = (int) intent
+					int istate = intent
 							.getIntExtra(
 									BluetoothProfile.EXTRA_PREVIOUS_STATE,
 									BluetoothProfile.STATE_DISCONNECTED);
-					int newState = (int) intent.getIntExtra(
+					int newState = intent.getIntExtra(
 							BluetoothProfile.EXTRA_STATE,
 							BluetoothProfile.STATE_DISCONNECTED);
 					Log.i(NmblueService.TAG,
@@ -1316,10 +1315,7 @@ public class NmblueService extends Service
 				
 				if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action))
 				{
-					intent.getIntExtra(
-							BluetoothAdapter.EXTRA_PREVIOUS_STATE,
-							BluetoothAdapter.STATE_OFF);
-					int mnewState = (int) intent.getIntExtra(
+					int mnewState = intent.getIntExtra(
 							BluetoothAdapter.EXTRA_STATE,
 							BluetoothAdapter.STATE_OFF);
 					switch (mnewState)
@@ -1674,7 +1670,6 @@ public class NmblueService extends Service
 		Bundle extras = new Bundle();
 		extras.putSerializable(BT_PHONE_DEVICE, nmDev);
 		intent.putExtras(extras);
-		intent.putExtras(extras);
 		sendBroadcast(intent);
 	}
 
@@ -1912,7 +1907,6 @@ public class NmblueService extends Service
 			mMediaPlayer.reset();
 			mMediaPlayer.setDataSource(this, alert);
 
-			getSystemService(Context.AUDIO_SERVICE);
 			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
 			mMediaPlayer.setLooping(true);
 			mMediaPlayer.prepare();
@@ -2008,8 +2002,7 @@ public class NmblueService extends Service
 	{
 		try
 		{
-			Thread mthread = Thread.currentThread();
-			mthread.sleep(sleeptime);
+			Thread.sleep(sleeptime);
 		} catch (InterruptedException e)
 		{
 			e.printStackTrace();
@@ -2163,7 +2156,7 @@ public class NmblueService extends Service
 		int n = 0;
 		boolean bisok = false;
 		Log.i(TAG, "发送数据:"+CMDstr);
-		if (bReadRun == false)
+		if (!bReadRun)
 		{
 			Log.e(TAG, "读线程未运行-----------");
 		}
@@ -2932,7 +2925,7 @@ public class NmblueService extends Service
 					Log.i(TAG, "sc ->"+sc);
 					if(!sc.equals("FF"))
 					{
-						int titem = Integer.valueOf(data.substring(5, 6),16);
+						int titem = Integer.parseInt(data.substring(5, 6),16);
 						list.setTitle("M"+String.valueOf(titem));
 						Log.i(TAG, "title ->"+list.getTitle());
 						String nmBit = data.substring(8,data.length());
@@ -3525,7 +3518,7 @@ public class NmblueService extends Service
 
 		StringBuffer s1 = new StringBuffer(adata);
 
-		for (i = (int) (z.length - 2); i < z.length; i++)
+		for (i = z.length - 2; i < z.length; i++)
 		{
 			s1.append(String.format("%02X", z[i]));
 		}

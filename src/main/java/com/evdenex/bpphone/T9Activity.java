@@ -146,7 +146,7 @@ public class T9Activity extends Activity implements DialPanFrag.KeyBoardListener
 	 * Plays the key tone chosen in Settings: 0 the key's own dtmf sound, 1 the beep, else none.
 	 */
 	private void PlayKeyTone(String key) {
-		int option = Integer.valueOf(share.getString(SettingsAdapter.KEY_DTMFTONE, "0"));
+		int option = Integer.parseInt(share.getString(SettingsAdapter.KEY_DTMFTONE, "0"));
 		int res;
 		if (option == 0) {
 			int[] dtmf = { R.raw.dtmf0, R.raw.dtmf1, R.raw.dtmf2, R.raw.dtmf3, R.raw.dtmf4,

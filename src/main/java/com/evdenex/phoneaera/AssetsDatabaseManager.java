@@ -48,7 +48,7 @@ public class AssetsDatabaseManager {
 		if (databases.get(dbFileName) != null) {
 			Log.i(TAG, String.format("Return a database copy of %s.",
 					dbFileName));
-			db = (SQLiteDatabase) databases.get(dbFileName);
+			db = databases.get(dbFileName);
 		} else {
 			if (mContext != null) {
 				Log.i(TAG, String.format("Create database %s.", dbFileName));
@@ -163,7 +163,7 @@ public class AssetsDatabaseManager {
 	public boolean closeDatabase(String dbfile) {
 		boolean ret = false;
 		if (databases.get(dbfile) != null) {
-			SQLiteDatabase db = (SQLiteDatabase) databases.get(dbfile);
+			SQLiteDatabase db = databases.get(dbfile);
 			db.close();
 			databases.remove(dbfile);
 			ret = true;

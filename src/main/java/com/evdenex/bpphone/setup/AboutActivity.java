@@ -162,8 +162,8 @@ public class AboutActivity extends Activity {
 		if (!strHardwareVer.equals("")) {
 			String[] vHard = strHardwareVer.split("\\.");
 			if (vHard.length >= 2) {
-				int vMajor = Integer.valueOf(vHard[0]);
-				int vMinor = Integer.valueOf(vHard[1]);
+				int vMajor = Integer.parseInt(vHard[0]);
+				int vMinor = Integer.parseInt(vHard[1]);
 				if(mFwFile.getMajorVersion()==vMajor && mFwFile.getMinorVersion()==vMinor){
 					Toast.makeText(AboutActivity.this, AboutActivity.this.getString(R.string.str_equalsfirmware), Toast.LENGTH_SHORT).show();
 					return;
@@ -203,7 +203,7 @@ public class AboutActivity extends Activity {
                 		Log.i(tag, "Get published version = " + netVer);
                 		Message msg = new Message();
     					msg.what = 200;
-    					msg.obj = new String(netVer);
+    					msg.obj = netVer;
                 		mHandler.sendMessage(msg);
                 	}
                 }

@@ -156,7 +156,7 @@ public class SettingsAdapter extends BaseAdapter{
         String[] DtmfOpts = mContext.getResources().getStringArray(R.array.dtmf_sound_options);
         // The index is stored as a string, so it is parsed here; the default "0" picks the first
         // option when nothing is saved.
-        mDtmfChooseIndex = Integer.valueOf(mShare.getString(SettingsAdapter.KEY_DTMFTONE, "0"));
+        mDtmfChooseIndex = Integer.parseInt(mShare.getString(SettingsAdapter.KEY_DTMFTONE, "0"));
         String fireWare = mShare.getString(SettingsAdapter.KEY_FIRMWARE, "");
         Log.i(tag, "fireWare ->" + fireWare);
         
@@ -223,11 +223,11 @@ public class SettingsAdapter extends BaseAdapter{
     }
     
     private void doAbout(){
-    	Intent intent = new Intent(mContext, com.evdenex.bpphone.setup.AboutActivity.class);
+    	Intent intent = new Intent(mContext, AboutActivity.class);
 		mContext.startActivity(intent);
     }
     private void doShortcut(){
-    	Intent intent = new Intent(mContext, com.evdenex.bpphone.ShortcutActivity.class);
+    	Intent intent = new Intent(mContext, ShortcutActivity.class);
 		mContext.startActivity(intent);
     }
     
@@ -317,7 +317,7 @@ public class SettingsAdapter extends BaseAdapter{
 		String[] DtmfOpts = mContext.getResources().getStringArray(R.array.dtmf_sound_options);
 		AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
 	    alert.setTitle(R.string.str_default_keyset);
-	    mDtmfChooseIndex = Integer.valueOf(mShare.getString(SettingsAdapter.KEY_DTMFTONE, "0"));
+	    mDtmfChooseIndex = Integer.parseInt(mShare.getString(SettingsAdapter.KEY_DTMFTONE, "0"));
 	    // Clamps an out-of-range saved index to the first option: with three options, a saved "7"
 	    // or "-1" selects index 0.
 	    if((mDtmfChooseIndex > (DtmfOpts.length - 1)) || (mDtmfChooseIndex < 0)) mDtmfChooseIndex = 0;
@@ -441,7 +441,7 @@ public class SettingsAdapter extends BaseAdapter{
 			holder.swc.setOnClickListener(actOnSwitchClick);
 			// Tags the button with its position so actOnSwitchClick can find the matching
 			// SettingsItem.
-			holder.swc.setTag(Integer.valueOf(position));
+			holder.swc.setTag(position);
 			if(mList.valueAt(position).key.equals(SettingsAdapter.KEY_MOBILLOG)){
 				// Defaults to true, matching the meaning of the key when it is absent.
 				holder.swc.setChecked(mShare.getBoolean(SettingsAdapter.KEY_MOBILLOG, true));

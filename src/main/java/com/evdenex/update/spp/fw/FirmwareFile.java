@@ -87,11 +87,11 @@ public class FirmwareFile  {
 			}else{
 				in       = mContext.getResources().openRawResource(R.raw.nm_248r);
 			}
-			byte[] fileData = new byte[(int)in.available()];
+			byte[] fileData = new byte[in.available()];
 			
 			in.read(fileData,0,fileData.length);
-			byte[] zipDate = (byte[])Arrays.copyOfRange(fileData,33,33+10);
-			byte[] zipTime = (byte[])Arrays.copyOfRange(fileData,33+10+6,33+10+6+8);
+			byte[] zipDate = Arrays.copyOfRange(fileData,33,33+10);
+			byte[] zipTime = Arrays.copyOfRange(fileData,33+10+6,33+10+6+8);
 			String strZipDateTime = new String(zipDate,0,zipDate.length,Charset.forName("ASCII"))+ " " +
 					new String(zipTime,0,zipTime.length,Charset.forName("ASCII"));
 			
@@ -103,13 +103,13 @@ public class FirmwareFile  {
 			romsize += (fileData[33+36+1] & 0xff) << 8;
 			romsize += fileData[33+36+2] & 0xff;
 			romsize = ((romsize + 255) / 256) * 256;
-			byte[] buffData = (byte[])Arrays.copyOfRange(fileData, 80+256, romsize+80+256);
+			byte[] buffData = Arrays.copyOfRange(fileData, 80+256, romsize+80+256);
 			byte[] keyArr = new byte[]{(byte)0xfe,(byte)0xfd,(byte)0xfb,(byte)0xf7,(byte)0xef,(byte)0xdf,(byte)0xbf,(byte)0x7f};
 			changedatabyorder(buffData, 0x4100);		
 			int index = 0;
 			for (int i=0;i<buffData.length;i++){
 				if (buffData[i] == keyArr[0]){
-					byte[] temp = (byte[])Arrays.copyOfRange(buffData, i, i+8);
+					byte[] temp = Arrays.copyOfRange(buffData, i, i+8);
 					if (Arrays.equals(keyArr, temp)){
 						index = i;
 						break;
@@ -130,7 +130,7 @@ public class FirmwareFile  {
 						}
 					}
 					if (endIndex > index){
-						byte[] buildDateTimeArr = (byte[])Arrays.copyOfRange(buffData,index+8+2,endIndex);
+						byte[] buildDateTimeArr = Arrays.copyOfRange(buffData,index+8+2,endIndex);
 						String buildDateTimeStr = new String(buildDateTimeArr,0,buildDateTimeArr.length,Charset.forName("ASCII"));
 						SimpleDateFormat sdf = new SimpleDateFormat("MMM dd yyyy HH:mm:ss", Locale. ENGLISH);
 						this.buildDateTime = sdf.parse(buildDateTimeStr);

@@ -352,7 +352,6 @@ private BluetoothDeviceReceiveCallBack mReceiveCallBack = null;
 				        		Log.i( tag, "本次接收数据完整，发出" );
 				        		buffer.clear();
 				        		if( mReceiveCallBack != null ) {
-				        			byte dt[] = new byte[rc];
 				        			byte arg[] = Arrays.copyOfRange(temp, 0,rc);
 				        			mReceiveCallBack.onRecv( arg );
 				        		}
@@ -363,7 +362,7 @@ private BluetoothDeviceReceiveCallBack mReceiveCallBack = null;
 				        	buffer.append(temp, 0 ,rc);
 				        	// The expected length comes from the buffer's first byte, that is,
 				        	// from the packet's first read, not from this read.
-				        	int size = (int)buffer.buffer()[0];
+				        	int size = buffer.buffer()[0];
 				        	
 				        	// Example: first byte 10 in a 5-byte read gives size 10, and 5 < 12
 				        	// keeps waiting; a following 7-byte read makes 12 and the packet is
@@ -372,7 +371,6 @@ private BluetoothDeviceReceiveCallBack mReceiveCallBack = null;
 				        		// 数据完整，发出
 				        		Log.i( tag, "数据已凑足长度，发出" );
 			        			if( mReceiveCallBack != null ) {
-			        				byte dt[] = new byte[buffer.length()];		        			
 				        			byte arg[] = Arrays.copyOfRange(buffer.buffer(),0,buffer.length());			        			
 			        				mReceiveCallBack.onRecv( arg );
 			        			}
@@ -416,27 +414,27 @@ private BluetoothDeviceReceiveCallBack mReceiveCallBack = null;
 	}
 	
 	public interface BluetoothDeviceFoundCallBack {
-		public abstract void onFound( SampleBluetoothDevice device );
+		void onFound( SampleBluetoothDevice device );
 	}
 	
 	public interface BluetoothScanStateCallBack {
 		/**
 		 * mode is 0 when discovery starts and 1 when it finishes.
 		 */
-		public abstract void onScanState( int mode );
+		void onScanState( int mode );
 	}
 	
 	public interface BluetoothDeviceConnectCallBack {
-		public abstract void onConnected( SampleBluetoothDevice device );
+		void onConnected( SampleBluetoothDevice device );
 	}
 	
 	public interface BluetoothDeviceDisConnectCallBack {
-		public abstract void onDisConnected( SampleBluetoothDevice device );
+		void onDisConnected( SampleBluetoothDevice device );
 	}
 	
 	// 设置从蓝牙设备端传输回来的数据, 的回调函数  
 	public interface BluetoothDeviceReceiveCallBack {
-		public abstract void onRecv( byte[] data );
+		void onRecv( byte[] data );
 	}
 	
     // Receives discovery, bond and ACL connection broadcasts.

@@ -119,7 +119,7 @@ public class UpdateFwActivity extends Activity {
 		jni_msgs = getResources().getStringArray(R.array.str_jni_msg);
         msg_key_fail = getResources().getStringArray(R.array.str_fail_key);
         msg_key_done = getResources().getStringArray(R.array.str_done_key);
-		mSdkVer = Integer.valueOf(Build.VERSION.SDK);
+		mSdkVer = Integer.parseInt(Build.VERSION.SDK);
 		
 		dispMetrics = this.getApplicationContext().getResources().getDisplayMetrics();
     	Log.w(tag, "Display = " + dispMetrics.heightPixels + " x " + dispMetrics.widthPixels);
@@ -291,8 +291,7 @@ public class UpdateFwActivity extends Activity {
     private String getTimeStr(){
 		Date dt = new Date();
 		SimpleDateFormat fmt = new SimpleDateFormat("HH:mm:ss", Locale.US);
-		String result = "<font color='#ADADAD'>[" + new String(fmt.format(dt)) + "]</font>";
-		return result;
+		return "<font color='#ADADAD'>[" + fmt.format(dt) + "]</font>";
 	}
     
     private void log(String log){
@@ -313,7 +312,7 @@ public class UpdateFwActivity extends Activity {
 
     	private String log;
     	RunnableLog(String text){
-    		log = new String(text.replaceAll("\n", "<br>"));
+    		log = text.replaceAll("\n", "<br>");
     	}
 		@Override
 		public void run() {
@@ -493,7 +492,7 @@ public class UpdateFwActivity extends Activity {
 			Message msg = new Message();
 			msg.what = 1;
 			msg.arg1 = 1;
-			msg.obj = new String(device.getAddress());
+			msg.obj = device.getAddress();
 			mHandler.sendMessage(msg);
 		}
 	};
@@ -517,7 +516,7 @@ public class UpdateFwActivity extends Activity {
 			Message msg = new Message();
 			msg.what = 1;
 			msg.arg1 = 2;
-			msg.obj = new String(device.getAddress());
+			msg.obj = device.getAddress();
 			mHandler.sendMessage(msg);
 		}
 	};
@@ -617,7 +616,7 @@ public class UpdateFwActivity extends Activity {
                 }
             }
         }
-		msg.obj = new String(txt);
+		msg.obj = txt;
 		mHandler.sendMessage(msg);
 		
 		return 0;
