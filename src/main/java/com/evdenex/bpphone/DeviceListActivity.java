@@ -324,12 +324,12 @@ public class DeviceListActivity extends Activity {
         });
         
         // Register for broadcasts when a device is discovered
-        IntentFilter intent = new IntentFilter();
+        IntentFilter filter = new IntentFilter();
         // Covers classic discovery results and completion. The LE result action is registered
         // separately in onResume.
-        intent.addAction(BluetoothDevice.ACTION_FOUND);
-        intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        this.registerReceiver(mReceiver, intent);
+        filter.addAction(BluetoothDevice.ACTION_FOUND);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        this.registerReceiver(mReceiver, filter);
 
         mNmPhoneListAdapter.notifyDataSetChanged();
     }

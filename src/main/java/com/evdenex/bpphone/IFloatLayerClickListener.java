@@ -9,5 +9,5 @@ import android.content.Context;
  * 浮层点击事件
  */
 public interface IFloatLayerClickListener {
-	void onFloatViewClick(Context mAdapter, int viewId);
+	void onFloatViewClick(Context context, int viewId);
 }

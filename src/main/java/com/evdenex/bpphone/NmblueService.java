@@ -603,17 +603,17 @@ public class NmblueService extends Service
 		GetMacAddress(vMacAddress);
 		GetRadData(vRadData);
 		int i = 0;
-		String s1 = "";
-		String s2 = "";
-		String s5 = "";
+		String sEncryptionID = "";
+		String sMCUID = "";
+		String sOutData = "";
 		if (ReadEncryptionID(vReadEncryptionID))
 		{
 
 			for (i = 0; i < 20; i++)
 			{
-				s1 = s1 + String.format("%02X", vReadEncryptionID[i]);
+				sEncryptionID = sEncryptionID + String.format("%02X", vReadEncryptionID[i]);
 			}
-			Log.i(NmblueService.TAG, "vReadEncryptionID ->" + s1);
+			Log.i(NmblueService.TAG, "vReadEncryptionID ->" + sEncryptionID);
 
 			if (!ReadMCUID(vMCUID))
 			{
@@ -622,18 +622,18 @@ public class NmblueService extends Service
 			{
 				for (i = 0; i < 12; i++)
 				{
-					s2 = s2 + String.format("%02X", vMCUID[i]);
+					sMCUID = sMCUID + String.format("%02X", vMCUID[i]);
 				}
-				Log.i(NmblueService.TAG, "vMCUID ->" + s2);
+				Log.i(NmblueService.TAG, "vMCUID ->" + sMCUID);
 			}
 			test_buf(vReadEncryptionID, vMCUID, vMacAddress, vRadData, vOutData);
 
 			for (i = 0; i < 16; i++)
 			{
-				s5 = s5 + String.format("%02X", vOutData[i]);
+				sOutData = sOutData + String.format("%02X", vOutData[i]);
 			}
-			Log.i(NmblueService.TAG, "vOutData ->" + s5);
-			PhoneEncryptionID = s5;
+			Log.i(NmblueService.TAG, "vOutData ->" + sOutData);
+			PhoneEncryptionID = sOutData;
 			vtmpData[0] = vReadEncryptionID[16];
 			vtmpData[1] = vReadEncryptionID[17];
 			vtmpData[2] = vReadEncryptionID[18];
@@ -721,10 +721,10 @@ public class NmblueService extends Service
 				if (sType == 0x0D && CommandRecstr.length() >= 28)
 				{
 					String Mcuid = CommandRecstr.substring(iPos, iPos + 24);
-					for (int i1 = 0; i1 < 24; i1 = i1 + 2)
+					for (int i = 0; i < 24; i = i + 2)
 					{
-						vMCUID[i1 / 2] = (byte) (Integer.parseInt(
-								Mcuid.substring(i1, i1 + 2), 16));
+						vMCUID[i / 2] = (byte) (Integer.parseInt(
+								Mcuid.substring(i, i + 2), 16));
 					}
 					return true;
 				}
@@ -849,9 +849,9 @@ public class NmblueService extends Service
 				iPos = iPos + 6;
 				if (sType.equals("041000"))
 				{
-					int parseInt = Integer.parseInt(CommandRecstr.substring(iPos, iPos + 2), 16);
-					Log.d(NmblueService.TAG,"来去电总条数"+parseInt);
-					return parseInt;
+					int total = Integer.parseInt(CommandRecstr.substring(iPos, iPos + 2), 16);
+					Log.d(NmblueService.TAG,"来去电总条数"+total);
+					return total;
 				}
 			} catch (Exception e)
 			{
@@ -993,10 +993,10 @@ public class NmblueService extends Service
 					{
 						name = null;
 					}
-					String Date1 = mData.getPhoneDate(String.valueOf(callTime));
+					String storedDate = mData.getPhoneDate(String.valueOf(callTime));
 					String date = String
 							.valueOf(callTime);
-					if (!Date1.equals(date))
+					if (!storedDate.equals(date))
 					{
 						mData.addCallLog(logId, name, phoneNum, callType,
 								callTime, phoneRes);
@@ -1136,9 +1136,9 @@ public class NmblueService extends Service
 	private BroadcastReceiver mFwUpdateReceiver = new BroadcastReceiver()
 	{
 		@Override
-		public void onReceive(Context arg0, Intent arg1)
+		public void onReceive(Context context, Intent intent)
 		{
-			String action = arg1.getAction();
+			String action = intent.getAction();
 			if (action.equals(ACTION_FW_UPDATE_START))
 			{
 				Log.w(tag, "TODO 请求断开通话服务的蓝牙连接");
@@ -1296,7 +1296,7 @@ public class NmblueService extends Service
 						.equalsIgnoreCase(action))
 				{
 					System.out.println("ACTION_CONNECTION_STATE_CHANGED");
-					int istate = intent
+					int prevState = intent
 							.getIntExtra(
 									BluetoothProfile.EXTRA_PREVIOUS_STATE,
 									BluetoothProfile.STATE_DISCONNECTED);
@@ -1305,7 +1305,7 @@ public class NmblueService extends Service
 							BluetoothProfile.STATE_DISCONNECTED);
 					Log.i(NmblueService.TAG,
 							"BluetoothHeadset ACTION_CONNECTION_STATE_CHANGED ：ex:"
-									+ istate + "| now:" + newState + ","
+									+ prevState + "| now:" + newState + ","
 									+ mdevice);
 					if (mdevice != null)
 					{						
@@ -2916,7 +2916,7 @@ public class NmblueService extends Service
 			if (bisok)
 			{
 				String src = CommandRecstr;
-				ShortcutKey list = new ShortcutKey();
+				ShortcutKey shortcut = new ShortcutKey();
 				int Len = Integer.parseInt(src.substring(2, 4),16);
 				if (Len == 15)
 				{
@@ -2926,8 +2926,8 @@ public class NmblueService extends Service
 					if(!sc.equals("FF"))
 					{
 						int titem = Integer.parseInt(data.substring(5, 6),16);
-						list.setTitle("M"+String.valueOf(titem));
-						Log.i(TAG, "title ->"+list.getTitle());
+						shortcut.setTitle("M"+String.valueOf(titem));
+						Log.i(TAG, "title ->"+shortcut.getTitle());
 						String nmBit = data.substring(8,data.length());
 						String number;
 						if (nmBit.endsWith("0"))
@@ -2944,13 +2944,13 @@ public class NmblueService extends Service
 							if (info.get(j).getPhoneNum().equals(number)) 
 							{
 								String name = info.get(j).getName();
-								list.setName(name);
-								Log.i(TAG, "nmae ->"+list.getName());
+								shortcut.setName(name);
+								Log.i(TAG, "nmae ->"+shortcut.getName());
 							}
 						}
-						list.setNumber(number);
-						Log.i(TAG, "number ->"+list.getNumber());
-						lists.add(list);
+						shortcut.setNumber(number);
+						Log.i(TAG, "number ->"+shortcut.getNumber());
+						lists.add(shortcut);
 					}
 				}
 				
@@ -3022,14 +3022,14 @@ public class NmblueService extends Service
 				} else {
 					callThirdAPP(THIRD_CONN, "err");
 					Log.i(NmblueService.TAG, "EncryptionOper 4.0 is fault");
-					handler.post(mThread);
+					handler.post(checkKeyFaultToast);
 				}
 			}
 		}).start();
 
 	}
 
-	Runnable mThread = new Runnable() {
+	Runnable checkKeyFaultToast = new Runnable() {
 		@Override
 		public void run() {
 			Toast.makeText(getApplicationContext(),
@@ -3182,9 +3182,9 @@ public class NmblueService extends Service
 							}
 							num = is.read(buffer);
 
-							String s0 = new String(buffer, 0, num);
+							String received = new String(buffer, 0, num);
 
-							smsg += s0;
+							smsg += received;
 							Log.i(NmblueService.TAG, "收到数据:"+smsg);
 							while (bReadRun && ProcessDevData_BP())
 							{
@@ -3516,13 +3516,13 @@ public class NmblueService extends Service
 			}
 		}
 
-		StringBuffer s1 = new StringBuffer(adata);
+		StringBuffer result = new StringBuffer(adata);
 
 		for (i = z.length - 2; i < z.length; i++)
 		{
-			s1.append(String.format("%02X", z[i]));
+			result.append(String.format("%02X", z[i]));
 		}
-		return s1;
+		return result;
 	}
 
 	public void SetDateTime_248R()

@@ -54,13 +54,11 @@ public class ShortcutActivity extends Activity{
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {   
-			int listid;
 			// The adapter position goes out as a string extra, and onActivityResult parses the
 			// returned CON_LISTID back into that position; row 0 is saved as slot 1.
-			listid = position; 
 			Intent it = new Intent();
 		    it.setClass(ShortcutActivity.this, ContactsActivity.class);
-		    it.putExtra("listid", String.valueOf(listid));
+		    it.putExtra("listid", String.valueOf(position));
 			startActivityForResult(it, REQUEST_CONTACTS);
 		}});
       tvGoBack = (TextView) findViewById(R.id.shortcut_back);
@@ -126,10 +124,8 @@ public class ShortcutActivity extends Activity{
 				// is still dismissed below.
 				for(int i=1;i<=12;i++)
 				{
-					ShortcutKey items;
-					String number;
-					items = (ShortcutKey)mShortcutlist.getAdapter().getItem(i-1);
-					number  = items.getNumber();
+					ShortcutKey item = (ShortcutKey)mShortcutlist.getAdapter().getItem(i-1);
+					String number = item.getNumber();
 					if(number == null)
 					{
 						number = "";
@@ -173,9 +169,9 @@ public class ShortcutActivity extends Activity{
 	             String Number = data.getExtras().getString(ContactsActivity.CON_NUMBER); 
 				 // The picked contact is written into the existing ShortcutKey at that position,
 				 // and the adapter is then rebuilt so the row redraws.
-				 ShortcutKey items =  (ShortcutKey)mShortcutlist.getAdapter().getItem(Integer.parseInt(ListId));
-				 items.setName(Name);
-				 items.setNumber(Number);
+				 ShortcutKey item =  (ShortcutKey)mShortcutlist.getAdapter().getItem(Integer.parseInt(ListId));
+				 item.setName(Name);
+				 item.setNumber(Number);
 				 setAdapter();
 			 }
 		default:

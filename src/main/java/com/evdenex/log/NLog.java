@@ -61,11 +61,11 @@ public class  NLog {
 	
 	/**
 	 * 写日志
-	 * @param proxy
+	 * @param level
 	 * @param tag
 	 * @param log
 	 */
-	public static void WriteLog(String proxy,String tag,String log){
+	public static void WriteLog(String level,String tag,String log){
 		if(!NLog.isSDAva())return	;
 		 
 	        Date date = new Date();
@@ -90,7 +90,7 @@ public class  NLog {
 				// Line layout is level letter, bracketed timestamp, tag and message, separated by
 				// tabs and ending in CRLF. The stream opens in append mode and is closed in
 				// finally even when the write fails.
-				bfw.write(proxy+"\t"+
+				bfw.write(level+"\t"+
 						time+"\t"+tag+"\t"+log+"\r\n");
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -90,9 +90,9 @@ public class SettingsAdapter extends BaseAdapter{
 	public AdapterView.OnItemClickListener actOnItemClick = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> adapterView, View v, int index, long arg3) {
+		public void onItemClick(AdapterView<?> adapterView, View v, int index, long id) {
 			SettingsItem item = mList.valueAt(index);
-			Log.i(tag, "index = " + index + " keyv = " + arg3 + " key=" + item.key);
+			Log.i(tag, "index = " + index + " keyv = " + id + " key=" + item.key);
 			
 			switch(item.widget){
 			case WIDGET_TYPE_SWITCH:
@@ -177,9 +177,9 @@ public class SettingsAdapter extends BaseAdapter{
     public static String getVersion(Context context) {
     	String versionName = "";
     	try {
-			PackageManager pmKontakt = context.getPackageManager();
-			PackageInfo piKontakt = pmKontakt.getPackageInfo(context.getPackageName(), 0);
-			versionName = piKontakt.versionName;
+			PackageManager manager = context.getPackageManager();
+			PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
+			versionName = info.versionName;
     	} catch (Exception e) {
 			e.printStackTrace();
     	}

@@ -556,11 +556,11 @@ public class UpdateFwActivity extends Activity {
 			
 			try {
 				InputStream in;
-				File file2 = new File(Environment.getExternalStorageDirectory().getPath() + "/" + FirmwareFile.FW_FILENAME);
+				File externalFile = new File(Environment.getExternalStorageDirectory().getPath() + "/" + FirmwareFile.FW_FILENAME);
 				
-				if(file2.exists() && file2.canRead()){
+				if(externalFile.exists() && externalFile.canRead()){
 					Log.i(tag, "\u68c0\u67e5\u5230SD\u5361\u5b58\u5728\u56fa\u4ef6\u6587\u4ef6\uff0c\u4eceSD\u5361\u8bfb\u53d6");
-					in = new FileInputStream(file2);
+					in = new FileInputStream(externalFile);
 				}else{
 					Log.i(tag, "\u4ece\u7a0b\u5e8f\u8d44\u6e90\u8bfb\u53d6\u56fa\u4ef6\u6587\u4ef6");
 					in = getApplicationContext().getResources().openRawResource(R.raw.nm_248r);
